@@ -423,7 +423,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public static short cueA;
 
-    public static TextRenderer textRenderer;
+    public static SoundManager textRenderer;
 
     public MoominGameCanvas() {
         super(false);
@@ -521,7 +521,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         // are prepared as updateDialogTick() advances. The body is wrapped to 188 px.
         if (dialogCount == 1) {
             titleText = getStringById(dialogText[0]);
-            hintText = fontHelper.wrap(getStringById(dialogTo[0]), 188);
+            hintText = fontHelper.wrapText(getStringById(dialogTo[0]), 188);
             dialogIndex = 0;
         }
     }
@@ -950,7 +950,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     public void initGame() {
         backBuffer = Image.createImage(208, 208);
         backGraphics = backBuffer.getGraphics();
-        textRenderer = new TextRenderer();
+        textRenderer = new SoundManager();
         fontHelper.loadFont("/zalviria/font1.png", "font1.ref");
         puzzleFont.loadRegions("x.ref");
         puzzleFont.loadParts("x.chk");
@@ -1094,7 +1094,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     void updateFollowRoute() {
         // When the chasing sprite comes within 20 px of the selected actor, script 120 runs
         // instead of moving this frame.
-        if (MathUtil.distance((actorX[selectedChar] - followX >> 8), (actorY[selectedChar] - followY >> 8)) < 20) {
+        if (MathUtil.hashPair((actorX[selectedChar] - followX >> 8), (actorY[selectedChar] - followY >> 8)) < 20) {
             runScript(120);
             return;
         }
@@ -1368,7 +1368,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     }
 
     public void drawDialogBox() {
-        fontHelper.drawBox(screenGraphics, 5, 35, 198, 16, titleText, hintText);
+        fontHelper.drawScrollBox(screenGraphics, 5, 35, 198, 16, titleText, hintText);
     }
 
     public void drawPlayScene() {
@@ -1401,7 +1401,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             yMarker = 176;
             // The label's y position is lifted by its line count, so text with 1 to 3 lines ends
             // near the bottom edge.
-            switch (fontHelper.measure(hoverLabel)) {
+            switch (fontHelper.countLines(hoverLabel)) {
                 case 1:
                     yMarker = 196;
                     break;
@@ -1412,7 +1412,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                     yMarker = 180;
                     break;
             }
-            fontHelper.drawLabel(hoverLabel, 94, yMarker, screenGraphics, fontHelper.measure(hoverLabel), 1);
+            fontHelper.drawLines(hoverLabel, 94, yMarker, screenGraphics, fontHelper.countLines(hoverLabel), 1);
         }
         if (sceneId != 3 && sceneId != 8)
             return;
@@ -1752,17 +1752,17 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                 case 6:
                     nextLevel = scriptCode[++scriptPc];
                     break;
-                // When flag 1 is set, the text renderer is started. Flag 300+n is set to 3, and
+                // When flag 1 is set, the pick-up sound plays. Flag 300+n is set to 3, and
                 // flag 12 records n as the current item shown by updateCursorHover().
                 case 300:
                     if (flagBytes[1] == 1)
-                        textRenderer.begin();
+                        textRenderer.playSfx();
                     scriptArg1 = scriptCode[++scriptPc];
                     flagBytes[300 + scriptArg1] = 3;
                     flagBytes[12] = (byte)scriptArg1;
                     break;
                 case 314:
-                    textRenderer.end();
+                    textRenderer.playBgm();
                     break;
                 case 202:
                     scriptArg1 = scriptCode[++scriptPc];
@@ -2063,15 +2063,15 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     }
 
     public void updateDialogTick() {
-        // Holding up or down is passed to the text box, presumably to scroll long text.
+        // Holding up or down is passed to the text box to scroll long text.
         if ((keysHeld & 0x2) != 0)
-            fontHelper.update();
+            fontHelper.scrollUp();
         if ((keysHeld & 0x40) != 0)
-            fontHelper.clear();
+            fontHelper.scrollDown();
         // Fire advances to the next queued entry. After the last one the queue is emptied and
         // dialogIndex returns to -1, which re-enables map input.
         if ((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0) {
-            fontHelper.finish();
+            fontHelper.reinit();
             clearKeyEdges();
             dialogIndex++;
             if (dialogIndex >= dialogCount) {
@@ -2080,7 +2080,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                 return;
             }
             titleText = getStringById(dialogText[dialogIndex]);
-            hintText = fontHelper.wrap(getStringById(dialogTo[dialogIndex]), 188);
+            hintText = fontHelper.wrapText(getStringById(dialogTo[dialogIndex]), 188);
         }
     }
 
@@ -2182,7 +2182,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             nextScene = 2;
             sceneId = 7;
             nextLevel = 1;
-            textRenderer.reset();
+            textRenderer.stopAndRelease();
             for (int i = 0; i < 4; i++)
                 actorLevel[i] = currentLevel;
             return;

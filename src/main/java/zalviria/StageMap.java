@@ -291,7 +291,7 @@ public class StageMap {
                 y1 = (short)readByte(in);
                 // Links are undirected, and each one is weighted by the distance between its two
                 // nodes. Pairs without a link keep the value -1.
-                x2 = R.distance(posX[x1] - posX[y1], posY[x1] - posY[y1]);
+                x2 = MathUtil.hashPair(posX[x1] - posX[y1], posY[x1] - posY[y1]);
                 links[x1][y1] = x2;
                 links[y1][x1] = x2;
             }
@@ -415,14 +415,14 @@ public class StageMap {
                         if (heights[i] == 0) {
                             label = MoominGameCanvas.getStringById(textIds[i]);
                             if (MoominGameCanvas.currentLevel == 23 && i == 12) {
-                                MoominGameCanvas.fontHelper.drawText(label, xs[i], ys[i] - 6, graphics, MoominGameCanvas.fontHelper.textWidth(label), loopIndex);
+                                MoominGameCanvas.fontHelper.drawLines(label, xs[i], ys[i] - 6, graphics, MoominGameCanvas.fontHelper.countLines(label), loopIndex);
                             } else {
-                                MoominGameCanvas.fontHelper.drawText(label, xs[i], ys[i], graphics, MoominGameCanvas.fontHelper.textWidth(label), loopIndex);
+                                MoominGameCanvas.fontHelper.drawLines(label, xs[i], ys[i], graphics, MoominGameCanvas.fontHelper.countLines(label), loopIndex);
                             }
                         } else {
                             label = MoominGameCanvas.getStringById(textIds[i]);
                             label = MoominGameCanvas.fontHelper.wrapText(label, heights[i]);
-                            MoominGameCanvas.fontHelper.drawText(label, xs[i], ys[i], graphics, MoominGameCanvas.fontHelper.textWidth(label), loopIndex);
+                            MoominGameCanvas.fontHelper.drawLines(label, xs[i], ys[i], graphics, MoominGameCanvas.fontHelper.countLines(label), loopIndex);
                         }
                         break;
                     case TYPE_LINK:
