@@ -1549,7 +1549,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             // continuous across the wrap.
             if (frameCounter >= 20000L)
                 frameCounter = 0L;
-            int frameDelay = 1;
+            long frameDelay = FRAME_TIME_MS;
             long frameStart = System.currentTimeMillis();
             updateCursorHover();
             switch (sceneId) {
@@ -1626,8 +1626,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             repaint();
             serviceRepaints();
             Thread.yield();
-            // The target frame time is 1 ms, so the loop sleeps only when a frame took no
-            // measurable time.
+            // The loop sleeps out the rest of the FRAME_TIME_MS frame time.
             long frameTime = (int)(System.currentTimeMillis() - frameStart);
             if (frameTime < frameDelay) {
                 int wait = (int)frameDelay - (int)frameTime;

@@ -105,10 +105,8 @@ public class StageMap {
         if (selectedIndex == count) {
             selectedIndex = 0;
         }
-        // Backward wrap from -1 goes to count, not count - 1, so flags[count] is read. That read
-        // stays inside the array only on level 1, where the arrays have one extra slot.
         if (selectedIndex == -1) {
-            selectedIndex = count;
+            selectedIndex = count - 1;
         }
         while ((flags[selectedIndex] & StageMap.FLAG_SELECTABLE) == 0) {
             if (change) {
@@ -202,8 +200,9 @@ public class StageMap {
             in.skip((long)(level * 2));
             xx = readUnsignedShort(in);
             // Skips from the current position to the level's data, e.g. offset 40 with readOffset
-            // 6 skips 34 bytes.
-            in.skip((long)(xx - readOffset));
+            // 6 skips 34 bytes. A buffered stream may skip less per call, so it is called until done.
+            for (long left = xx - readOffset; left > 0; left -= in.skip(left)) {
+            }
             readOffset = xx;
             count = readUnsignedShort(in);
             // Level 1 gets one spare slot past the elements stored in the file. count is raised

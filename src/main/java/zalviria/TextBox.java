@@ -268,8 +268,8 @@ public class TextBox {
         if (MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex] != -2) {
             if (MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex] > 3) {
                 
-                MoominGameCanvas.actors[MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex]].moveTo(x + 10, y + 7);
-        		MoominGameCanvas.actors[MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex]].draw(g,
+                MoominGameCanvas.iconSprites[MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex]].moveTo(x + 10, y + 7);
+        		MoominGameCanvas.iconSprites[MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex]].draw(g,
         				MoominGameCanvas.instance.puzzleFont);
     		
             }
@@ -277,8 +277,8 @@ public class TextBox {
               else
 			{
                 
-  		    		MoominGameCanvas.actors[MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex]].moveTo(x + 10, y + 7);
-            		MoominGameCanvas.actors[MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex]].draw(g,
+  		    		MoominGameCanvas.iconSprites[MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex]].moveTo(x + 10, y + 7);
+            		MoominGameCanvas.iconSprites[MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex]].draw(g,
             				MoominGameCanvas.charSprites);
         		}
         }
