@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -28,7 +30,8 @@ class Harness {
             waitFor("the canvas on the display", new Condition() {
                 public boolean holds() {
                     return CMIDlet.instance != null && MoominGameCanvas.instance != null
-                            && Display.getDisplay(CMIDlet.instance).getCurrent() == MoominGameCanvas.instance;
+                            && Display.getDisplay(CMIDlet.instance).getCurrent() == MoominGameCanvas.instance
+                            && MoominGameCanvas.startTime != 0;
                 }
             });
             game = MoominGameCanvas.instance;
@@ -84,15 +87,39 @@ class Harness {
         waitScene(2);
     }
 
-    /** From the menu: New game (first entry), past the opening dialogs, on level 4. */
+    /** From the menu: New game (first entry), confirmed if a save exists, on level 4. */
     static void newGame() throws InterruptedException {
         press(FIRE);
-        if (MoominGameCanvas.flagBytes[3] == 1 && MoominGameCanvas.nextLevel == 22) {
-            waitScene(2);
-            press(FIRE);
-        }
         settle();
+        if (MoominGameCanvas.currentLevel == 22) {
+            press(FIRE);
+            settle();
+        }
         assertEquals(4, MoominGameCanvas.currentLevel);
+    }
+
+    /** A new game, from the start of the MIDlet or, with key 0, from a play level. */
+    static void freshGame() throws InterruptedException {
+        if (game == null)
+            toMenu();
+        if (MoominGameCanvas.sceneId == 3) {
+            press(KEY_0);
+            settle();
+        }
+        assertEquals(1, MoominGameCanvas.currentLevel);
+        newGame();
+    }
+
+    /** The code's own jump to level 10 (script 90) for the selected character, then settles. */
+    static void toLevel10() throws InterruptedException {
+        MoominGameCanvas.runScript(90);
+        settle();
+        assertEquals(10, MoominGameCanvas.currentLevel);
+    }
+
+    static void door(int script, int level) throws InterruptedException {
+        act(script);
+        assertEquals(level, MoominGameCanvas.currentLevel);
     }
 
     static void point(int x, int y) {
@@ -162,6 +189,55 @@ class Harness {
         assertEquals(c, MoominGameCanvas.selectedChar);
     }
 
+    /** Paints the canvas into a fresh image, as the display does, and returns its pixels. */
+    static int[] screen() throws InterruptedException {
+        Image image = Image.createImage(208, 208);
+        int[] pixels = new int[208 * 208];
+        do {
+            Graphics g = image.getGraphics();
+            g.setColor(0x123456);
+            g.fillRect(0, 0, 208, 208);
+            game.paint(g);
+            image.getRGB(pixels, 0, 208, 0, 0, 208, 208);
+            Thread.sleep(1);
+        } while ((pixels[0] & 0xFFFFFF) == 0x123456);
+        return pixels;
+    }
+
+    /** Solves the slide puzzle from the board as it stands: a breadth-first search over moves. */
+    static void solveSlide() throws InterruptedException {
+        int[] keys = {LEFT, RIGHT, UP, DOWN};
+        int[][] steps = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
+        StringBuilder start = new StringBuilder();
+        for (int x = 0; x < 3; x++)
+            for (int y = 0; y < 3; y++)
+                start.append(game.tileGrid[x][y]);
+        java.util.Map<String, String> path = new java.util.HashMap<String, String>();
+        java.util.LinkedList<String> todo = new java.util.LinkedList<String>();
+        path.put(start.toString(), "");
+        todo.add(start.toString());
+        String goal = "147258360";
+        while (!path.containsKey(goal)) {
+            String board = todo.removeFirst();
+            int blank = board.indexOf('0');
+            for (int k = 0; k < 4; k++) {
+                int x = blank / 3 + steps[k][0], y = blank % 3 + steps[k][1];
+                if (x < 0 || x > 2 || y < 0 || y > 2)
+                    continue;
+                char[] next = board.toCharArray();
+                next[blank] = next[x * 3 + y];
+                next[x * 3 + y] = '0';
+                String n = new String(next);
+                if (!path.containsKey(n)) {
+                    path.put(n, path.get(board) + k);
+                    todo.add(n);
+                }
+            }
+        }
+        for (char k : path.get(goal).toCharArray())
+            press(keys[k - '0']);
+    }
+
     /**
      * Waits until nothing is going on: no loading screen, no walk, no swap, no deferred script;
      * dialogs that open on the way are read and closed with 5.
@@ -184,5 +260,44 @@ class Harness {
                 quiet++;
             }
         }
+    }
+
+    /** The dice race: 5 stops the die (on a six where the player is quick enough), 5 moves. */
+    static void playDice() throws InterruptedException {
+        waitFor("the dice race", new Condition() {
+            public boolean holds() {
+                return MoominGameCanvas.sceneId == 9;
+            }
+        });
+        while (MoominGameCanvas.sceneId == 9) {
+            if (MoominGameCanvas.dialogIndex != -1 || MoominGameCanvas.puzzleState != 0 || !MoominGameCanvas.playerTurnA) {
+                if (MoominGameCanvas.playerTurnA || MoominGameCanvas.puzzleState == 3)
+                    press(FIRE);
+                else
+                    frames(1);
+                continue;
+            }
+            long end = System.currentTimeMillis() + 500;
+            while (MoominGameCanvas.puzzleTick < 15 && System.currentTimeMillis() < end)
+                Thread.sleep(1);
+            press(FIRE);
+        }
+        settle();
+    }
+
+    /** The tower game: 4, 5 and 6 in turn keep the three columns down until the time is up. */
+    static void playColumns() throws InterruptedException {
+        int[] keys = {KEY_4, FIRE, KEY_6};
+        for (int i = 0; MoominGameCanvas.sceneId == 11; i++) {
+            if (MoominGameCanvas.dialogIndex != -1) {
+                press(FIRE);
+                continue;
+            }
+            game.keyPressed(keys[i % 3]);
+            frames(1);
+            game.keyReleased(keys[i % 3]);
+            frames(1);
+        }
+        settle();
     }
 }

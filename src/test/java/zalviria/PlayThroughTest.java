@@ -11,15 +11,10 @@ public class PlayThroughTest {
         return MoominGameCanvas.flagBytes[i];
     }
 
-    static void door(int script, int level) throws InterruptedException {
-        act(script);
-        assertEquals(level, MoominGameCanvas.currentLevel);
-    }
 
     @Test
     public void newGameToTheEnding() throws Exception {
-        toMenu();
-        newGame();
+        freshGame();
         // level 4: Nilo takes the spade, digs up the key and takes it, the oil can and the hook
         act(10);
         hold(6);
@@ -88,7 +83,8 @@ public class PlayThroughTest {
         door(65, 9);
         door(67, 10);
         while (flag(315) != 3) {
-            act(98);
+            if (MoominGameCanvas.sceneId != 9)
+                act(98);
             playDice();
         }
         // Fen takes the net from the dark wood to the fisher, and trades the medal for a rope
@@ -138,40 +134,5 @@ public class PlayThroughTest {
         settle();
         assertEquals(26, MoominGameCanvas.currentLevel);
         assertEquals(14, MoominGameCanvas.sceneId);
-    }
-
-    /** The dice race: 5 stops the die (on a six where the player is quick enough), 5 moves. */
-    static void playDice() throws InterruptedException {
-        waitScene(9);
-        while (MoominGameCanvas.sceneId == 9) {
-            if (MoominGameCanvas.dialogIndex != -1 || MoominGameCanvas.puzzleState != 0 || !MoominGameCanvas.playerTurnA) {
-                if (MoominGameCanvas.playerTurnA || MoominGameCanvas.puzzleState == 3)
-                    press(FIRE);
-                else
-                    frames(1);
-                continue;
-            }
-            long end = System.currentTimeMillis() + 500;
-            while (MoominGameCanvas.puzzleTick < 15 && System.currentTimeMillis() < end)
-                Thread.sleep(1);
-            press(FIRE);
-        }
-        settle();
-    }
-
-    /** The tower game: 4, 5 and 6 in turn keep the three columns down until the time is up. */
-    static void playColumns() throws InterruptedException {
-        int[] keys = {KEY_4, FIRE, KEY_6};
-        for (int i = 0; MoominGameCanvas.sceneId == 11; i++) {
-            if (MoominGameCanvas.dialogIndex != -1) {
-                press(FIRE);
-                continue;
-            }
-            game.keyPressed(keys[i % 3]);
-            frames(1);
-            game.keyReleased(keys[i % 3]);
-            frames(1);
-        }
-        settle();
     }
 }
