@@ -137,6 +137,20 @@ public class PlayTest {
         assertEquals("Only Oskar can do that.", MoominGameCanvas.hintText);
         settle();
         assertEquals(3, MoominGameCanvas.flagBytes[26]);
+        // the right character with the wrong item gets one of the general refusals
+        switchTo(2);
+        hold(6);
+        pointAt(element(7, true));
+        press(KEY_9);
+        waitFor("the refusal", new Condition() {
+            public boolean holds() {
+                return MoominGameCanvas.dialogIndex == 0;
+            }
+        });
+        assertEquals(274, MoominGameCanvas.dialogText[0]);
+        assertTrue(MoominGameCanvas.dialogTo[0] >= 275 && MoominGameCanvas.dialogTo[0] <= 277);
+        settle();
+        assertEquals(3, MoominGameCanvas.flagBytes[26]);
     }
 
     @Test

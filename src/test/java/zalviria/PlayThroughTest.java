@@ -82,7 +82,7 @@ public class PlayThroughTest {
         door(41, 8);
         door(65, 9);
         door(67, 10);
-        while (flag(315) != 3) {
+        for (int tries = 0; flag(315) != 3 && tries < 6; tries++) {
             if (MoominGameCanvas.sceneId != 9)
                 act(98);
             playDice();
@@ -90,7 +90,7 @@ public class PlayThroughTest {
         // Fen takes the net from the dark wood to the fisher, and trades the medal for a rope
         switchTo(3);
         door(87, 13);
-        while (flag(312) != 3 || MoominGameCanvas.currentLevel != 13) {
+        for (int tries = 0; (flag(312) != 3 || MoominGameCanvas.currentLevel != 13) && tries < 20; tries++) {
             if (MoominGameCanvas.currentLevel == 13)
                 door(91, 14);
             act(111);
