@@ -100,8 +100,8 @@ class Harness {
         assertEquals(4, MoominGameCanvas.currentLevel);
     }
 
-    /** A new game, from the start of the MIDlet or, with key 0, from a play level. */
-    static void freshGame() throws InterruptedException {
+    /** The main menu, from the start of the MIDlet or, with key 0, from a play level. */
+    static void menu() throws InterruptedException {
         if (game == null)
             toMenu();
         if (MoominGameCanvas.sceneId == 3) {
@@ -109,7 +109,16 @@ class Harness {
             settle();
         }
         assertEquals(1, MoominGameCanvas.currentLevel);
+    }
+
+    /** A new game, from the start of the MIDlet or from a play level. */
+    static void freshGame() throws InterruptedException {
+        menu();
         newGame();
+    }
+
+    static byte flag(int i) {
+        return MoominGameCanvas.flagBytes[i];
     }
 
     /** The code's own jump to level 10 (script 90) for the selected character, then settles. */

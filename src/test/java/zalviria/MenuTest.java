@@ -10,16 +10,6 @@ import org.junit.Test;
 
 /** The main menu's entries, the pages, saving and loading, and the bag. */
 public class MenuTest {
-    static void menu() throws InterruptedException {
-        if (game == null)
-            toMenu();
-        if (MoominGameCanvas.sceneId == 3) {
-            press(KEY_0);
-            settle();
-        }
-        assertEquals(1, MoominGameCanvas.currentLevel);
-    }
-
     /** Moves the highlight down to entry n (0 is New game) and presses 5 on it. */
     static void entry(int n) throws InterruptedException {
         while (MoominGameCanvas.levelMap.firstSelectable != n)

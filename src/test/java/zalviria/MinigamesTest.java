@@ -7,10 +7,6 @@ import org.junit.Test;
 
 /** The dice race, the tower game and the slide puzzle: entered by their scripts, both ends. */
 public class MinigamesTest {
-    static byte flag(int i) {
-        return MoominGameCanvas.flagBytes[i];
-    }
-
     @Test
     public void theDiceRaceIsLeftWith0AndWon() throws Exception {
         freshGame();

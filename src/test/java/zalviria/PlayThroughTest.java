@@ -7,10 +7,6 @@ import org.junit.Test;
 
 /** A new game played from level 4 to the ending, as a player would, through every door it needs. */
 public class PlayThroughTest {
-    static byte flag(int i) {
-        return MoominGameCanvas.flagBytes[i];
-    }
-
 
     @Test
     public void newGameToTheEnding() throws Exception {
