@@ -130,5 +130,8 @@ public class PlayThroughTest {
         settle();
         assertEquals(26, MoominGameCanvas.currentLevel);
         assertEquals(14, MoominGameCanvas.sceneId);
+        press(FIRE);
+        settle();
+        assertEquals(1, MoominGameCanvas.currentLevel);
     }
 }
