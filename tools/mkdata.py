@@ -204,9 +204,9 @@ def levels(strings):
         if not words:
             continue
         if words[0] == "level":
-            level = data[int(words[1])] = {"el": [], "nodes": [], "edges": []}
+            level = data[int(words[1])] = {"el": [], "nodes": []}
             continue
-        level["nodes" if words[0] in ("grid", "node") else "el"].append(words)
+        level["nodes" if words[0] in ("grid", "node", "edge") else "el"].append(words)
     out = {}
     for n, lv in data.items():
         nodes, edges = [], []
@@ -219,15 +219,14 @@ def levels(strings):
                         edges.append((i - 1, i))
                     if i >= cols:
                         edges.append((i - cols, i))
+            elif w[0] == "edge":
+                for chain in w[1:]:
+                    p = [int(v) for v in chain.split("-")]
+                    edges += list(zip(p, p[1:]))
             else:
                 nodes.append([int(w[1]), int(w[2]), int(w[3]) if len(w) > 3 else 0])
         elements = []
         for w in lv["el"]:
-            if w[0] == "edge":
-                for chain in w[1:]:
-                    p = [int(v) for v in chain.split("-")]
-                    edges += list(zip(p, p[1:]))
-                continue
             if w[0] == "blank":
                 elements += [[2, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, -1]] * int(w[1])
                 continue
@@ -256,10 +255,8 @@ def levels(strings):
                 wd, ht = int(args[at]), int(args[at + 1])
                 x, y = place(nodes, args[:at], wd, ht)
                 colour = int(args[at + 2], 0) if len(args) > at + 2 else 0
-                el = [2 if kind != "line" else 3, num("f", 5 if kind == "fill" else 2 if kind == "rect" else 1), x, y, 0,
-                      wd, ht, colour, num("t", -1), 1 if kind == "fill" else tx, num("fi", 0), num("e", -1)]
-                if kind == "line":
-                    el[9] = 0
+                el = [2, num("f", 5 if kind == "fill" else 2), x, y, 0, wd, ht, colour, num("t", -1),
+                      1 if kind == "fill" else tx, num("fi", 0), num("e", -1)]
             elements.append(el)
         out[n] = (elements, nodes, edges)
     return out
