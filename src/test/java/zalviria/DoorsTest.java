@@ -20,14 +20,29 @@ public class DoorsTest {
         freshGame();
         switchTo(3);
         // the gates that other jobs open: the tree moved, the hatch oiled, the gate and the tunnel
-        // open (its plank pulled), the way east known and the tower game won
-        for (int f : new int[] {48, 333, 336, 338})
+        // open (its plank pulled) and the tower game won; the way east is learnt on the way
+        for (int f : new int[] {48, 333, 338})
             MoominGameCanvas.flagBytes[f] = 1;
         MoominGameCanvas.flagBytes[28] = 0;
         MoominGameCanvas.flagBytes[24] = 3;
         MoominGameCanvas.flagBytes[55] = 2;
         MoominGameCanvas.flagBytes[50] = 0;
         for (int[] door : TOUR) {
+            if (door[0] == 85 && flag(336) == 0) {
+                // without the map the path east only says so, under its own title
+                pointAt(element(85, false));
+                press(FIRE);
+                waitFor("the dialog", new Condition() {
+                    public boolean holds() {
+                        return MoominGameCanvas.dialogIndex == 0;
+                    }
+                });
+                assertEquals(273, MoominGameCanvas.dialogText[0]);
+                assertEquals(242, MoominGameCanvas.dialogTo[0]);
+                settle();
+                assertEquals(12, MoominGameCanvas.currentLevel);
+                MoominGameCanvas.flagBytes[336] = 1;
+            }
             door(door[0], door[1]);
             assertEquals(door[2], MoominGameCanvas.targetNode);
             assertEquals(door[1], MoominGameCanvas.actorLevel[3]);
