@@ -30,10 +30,14 @@ public class ChaseTest {
         }
         // Fen walks at the beast until it catches her
         while (MoominGameCanvas.currentLevel == 14) {
+            // the catch loads level 13 at once, clearing the node arrays: point only in the play scene
+            short[] xs = StageMap.posX, ys = StageMap.posY;
             int n = Math.max(4, MoominGameCanvas.followNode);
-            point(StageMap.posX[n], StageMap.posY[n]);
-            press(FIRE);
-            frames(10);
+            if (MoominGameCanvas.sceneId == 3 && xs != null && ys != null && n < ys.length) {
+                point(xs[n], ys[n]);
+                press(FIRE);
+                frames(10);
+            }
             if (MoominGameCanvas.dialogIndex != -1)
                 assertEquals(289, MoominGameCanvas.dialogTo[0]);
             if (MoominGameCanvas.sceneId != 3)
