@@ -32,11 +32,7 @@ public class DoorsTest {
                 // without the map the path east only says so, under its own title
                 pointAt(element(85, false));
                 press(FIRE);
-                waitFor("the dialog", new Condition() {
-                    public boolean holds() {
-                        return MoominGameCanvas.dialogIndex == 0;
-                    }
-                });
+                waitDialog("the dialog");
                 assertEquals(273, MoominGameCanvas.dialogText[0]);
                 assertEquals(242, MoominGameCanvas.dialogTo[0]);
                 settle();

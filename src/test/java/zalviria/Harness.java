@@ -48,6 +48,14 @@ class Harness {
         }
     }
 
+    static void waitDialog(String what) throws InterruptedException {
+        waitFor(what, new Condition() {
+            public boolean holds() {
+                return MoominGameCanvas.dialogIndex == 0;
+            }
+        });
+    }
+
     static void waitScene(final int scene) throws InterruptedException {
         waitFor("scene " + scene, new Condition() {
             public boolean holds() {

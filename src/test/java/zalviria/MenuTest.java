@@ -61,15 +61,11 @@ public class MenuTest {
         entry(0);
         entry(6);
         assertEquals(23, MoominGameCanvas.currentLevel);
-        frames(3);
-        assertTrue(shown(MoominGameCanvas.getStringById(MoominGameCanvas.levelMap.textIds[4])));
-        entry(0);
-        frames(3);
-        assertTrue(shown(MoominGameCanvas.getStringById(MoominGameCanvas.levelMap.textIds[5])));
-        entry(0);
-        frames(3);
-        assertTrue(shown(MoominGameCanvas.getStringById(MoominGameCanvas.levelMap.textIds[6])));
-        entry(0);
+        for (int page = 4; page <= 6; page++) {
+            frames(3);
+            assertTrue(shown(MoominGameCanvas.getStringById(MoominGameCanvas.levelMap.textIds[page])));
+            entry(0);
+        }
         assertEquals(1, MoominGameCanvas.currentLevel);
     }
 

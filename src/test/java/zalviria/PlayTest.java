@@ -56,11 +56,7 @@ public class PlayTest {
         pointAt(element(19, false));
         press(FIRE);
         assertEquals(11, MoominGameCanvas.curNode);
-        waitFor("the dialog", new Condition() {
-            public boolean holds() {
-                return MoominGameCanvas.dialogIndex == 0;
-            }
-        });
+        waitDialog("the dialog");
         assertEquals(11, MoominGameCanvas.targetNode);
         assertEquals("Soft earth", MoominGameCanvas.titleText);
         assertEquals(0, MoominGameCanvas.dialogFrom[0]);
@@ -142,11 +138,7 @@ public class PlayTest {
         hold(6);
         pointAt(element(7, true));
         press(KEY_9);
-        waitFor("the refusal", new Condition() {
-            public boolean holds() {
-                return MoominGameCanvas.dialogIndex == 0;
-            }
-        });
+        waitDialog("the refusal");
         assertEquals(274, MoominGameCanvas.dialogText[0]);
         assertTrue(MoominGameCanvas.dialogTo[0] >= 275 && MoominGameCanvas.dialogTo[0] <= 277);
         settle();
