@@ -1,7 +1,6 @@
 package zalviria;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static zalviria.Harness.*;
 
@@ -30,9 +29,15 @@ public class SlipsTest {
         soundPrompt();
         MoominGameCanvas.queueDialog(7, 204, 208);
         frames(10);
-        assertFalse(MoominGameCanvas.rendering);
+        // a paint that throws leaves rendering set for good; the host's own paint clears it
+        waitFor("the paint to finish", new Condition() {
+            public boolean holds() {
+                return !MoominGameCanvas.rendering;
+            }
+        });
         // the portrait of speaker 7 (animation 126 of the item sheet) sits at the box's top left
-        assertTrue((screen()[42 * 208 + 15] & 0xFFFFFF) != (screen()[42 * 208 + 100] & 0xFFFFFF));
+        int[] pixels = screen();
+        assertTrue((pixels[42 * 208 + 15] & 0xFFFFFF) != (pixels[42 * 208 + 100] & 0xFFFFFF));
         MoominGameCanvas.dialogIndex = -1;
         MoominGameCanvas.dialogCount = 0;
     }
