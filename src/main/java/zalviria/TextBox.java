@@ -313,9 +313,9 @@ public class TextBox {
     public int countLines(String s) {
         int lineCount = 1;
         int newPos = s.indexOf("\n");
-        while (newPos > 0) {
+        while (newPos >= 0) {
             ++lineCount;
-            newPos = s.indexOf("\n", newPos + 2);
+            newPos = s.indexOf("\n", newPos + 1);
         }
         return lineCount;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static zalviria.Harness.*;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -93,6 +94,17 @@ public class PlayTest {
         game.keyReleased(UP);
         frames(2);
         assertTrue(Arrays.equals(top, dialogPanel()));
+        // Held down to the end, the box's last row (16 rows) shows the text's last line, with
+        // the blank line in the text counted.
+        game.keyPressed(DOWN);
+        frames(30);
+        game.keyReleased(DOWN);
+        frames(2);
+        Field scrollPos = TextBox.class.getDeclaredField("scrollPos");
+        scrollPos.setAccessible(true);
+        String text = MoominGameCanvas.hintText;
+        assertEquals(text.substring(text.lastIndexOf('\n') + 1),
+                MoominGameCanvas.fontHelper.getLine(text, scrollPos.getInt(MoominGameCanvas.fontHelper) + 15));
         for (int i = 0; i < 3; i++)
             press(FIRE);
         assertEquals(-1, MoominGameCanvas.dialogIndex);
