@@ -496,13 +496,15 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             }
         } catch (Exception ex) {
             return false;
+        } finally {
+            // Every return above leaves through here, so the store is closed on failure too.
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                    store = null;
+                }
+            } catch (Exception ex) {}
         }
-        try {
-            if (store != null) {
-                store.closeRecordStore();
-                store = null;
-            }
-        } catch (Exception ex) {}
         return true;
     }
 
@@ -1021,8 +1023,8 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * The buffer has a fixed size of 14039 bytes, read in one call. On a missing file the buffer
-     * stays zero-filled.
+     * The buffer has a fixed size of 14039 bytes, read until it is full or the file ends. On a
+     * missing file the buffer stays zero-filled.
      */
     void loadStringTable(String fileName) {
         InputStream stream = null;
@@ -1031,7 +1033,10 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             stream = getClass().getResourceAsStream(fileName);
             if (stream == null)
                 throw new Exception("File Does Not Exist(" + fileName + ")");
-            stream.read(this.stringData, 0, 14039);
+            int n = 0, got;
+            while (n < 14039 && (got = stream.read(this.stringData, n, 14039 - n)) > 0)
+                n += got;
+            stream.close();
         } catch (Exception ex) {
             return;
         }
@@ -1355,6 +1360,14 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             int c2 = o[2];
             o[2] = o[3];
             o[3] = c2;
+        }
+        if (k[1] > k[2]) {
+            int c = k[1];
+            k[1] = k[2];
+            k[2] = c;
+            int c2 = o[1];
+            o[1] = o[2];
+            o[2] = c2;
         }
         for (i = 0; i < 4; i++) {
             if (actorLevel[o[i]] == currentLevel)
@@ -1930,7 +1943,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                 positionB += puzzleTick / 3 + 1;
                 if (positionB > 48) {
                     levelCount++;
-                    if (levelCount > 2) {
+                    if (levelCount > 3) {
                         runScript(116);
                     } else {
                         resetLevel(false);

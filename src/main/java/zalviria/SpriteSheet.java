@@ -42,6 +42,7 @@ public class SpriteSheet {
         this.imageIds = new int[this.capacity];
         this.ages = new int[this.capacity];
         this.pathPrefix = prefix;
+        this.releaseAll();
     }
 
     public SpriteSheet() {
@@ -50,6 +51,7 @@ public class SpriteSheet {
         this.imageIds = new int[this.capacity];
         this.ages = new int[this.capacity];
         this.pathPrefix = "/";
+        this.releaseAll();
     }
 
     public void releaseUnused() {
@@ -116,6 +118,7 @@ public class SpriteSheet {
                     this.frameParts[i][j] = readUnsignedShort(in);
                 }
             }
+            in.close();
 
         } catch (Exception e) {
         }
@@ -158,6 +161,7 @@ public class SpriteSheet {
                     this.partY[i][j] = (short)((short)readUnsignedShort(in) * 118 / 100);
                 }
             }
+            in.close();
 
         } catch (Exception e) {
         }
@@ -263,6 +267,7 @@ public class SpriteSheet {
                     }
                 }
             }
+            in.close();
 
         } catch (Exception e) {
         }

@@ -294,6 +294,7 @@ public class StageMap {
                 links[x1][y1] = x2;
                 links[y1][x1] = x2;
             }
+            in.close();
 
             if (level == 1) {
                 ++count;
@@ -490,9 +491,7 @@ public class StageMap {
 
         r = (bs[0] & 255) + ((bs[1] & 255) << 8);
         readOffset += 2;
-        // The value is signed only above 16384, so 16385 to 32767 come back as negative values,
-        // not positive ones.
-        return r > 16384 ? r - 65536 : r;
+        return r > 32767 ? r - 65536 : r;
     }
 
     /**

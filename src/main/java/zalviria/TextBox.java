@@ -190,6 +190,10 @@ public class TextBox {
             this.glyphWidths[i] = (short)SpriteSheet.readByte(is);
             this.glyphHeights[i] = (short)SpriteSheet.readByte(is);
         }
+        try {
+            is.close();
+        }
+        catch (Exception ex3) {}
     }
     
     /**
