@@ -423,7 +423,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public static short cueA;
 
-    public static SoundManager textRenderer;
+    public static SoundManager soundManager;
 
     public MoominGameCanvas() {
         super(false);
@@ -952,7 +952,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     public void initGame() {
         backBuffer = Image.createImage(208, 208);
         backGraphics = backBuffer.getGraphics();
-        textRenderer = new SoundManager();
+        soundManager = new SoundManager();
         fontHelper.loadFont("/zalviria/font1.png", "font1.ref");
         puzzleFont.loadRegions("x.ref");
         puzzleFont.loadParts("x.chk");
@@ -1768,13 +1768,13 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                 // flag 12 records n as the current item shown by updateCursorHover().
                 case 300:
                     if (flagBytes[1] == 1)
-                        textRenderer.playSfx();
+                        soundManager.playSfx();
                     scriptArg1 = scriptCode[++scriptPc];
                     flagBytes[300 + scriptArg1] = 3;
                     flagBytes[12] = (byte)scriptArg1;
                     break;
                 case 314:
-                    textRenderer.playBgm();
+                    soundManager.playBgm();
                     break;
                 case 202:
                     scriptArg1 = scriptCode[++scriptPc];
@@ -2194,7 +2194,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             nextScene = 2;
             sceneId = 7;
             nextLevel = 1;
-            textRenderer.stopAndRelease();
+            soundManager.stopAndRelease();
             for (int i = 0; i < 4; i++)
                 actorLevel[i] = currentLevel;
             return;
@@ -2392,7 +2392,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         rendering = false;
         screenGraphics = null;
         backGraphics = null;
-        textRenderer = null;
+        soundManager = null;
         mapTargetSave = 0;
         // Item icons indexed by flag 12.
         nodeSpriteIds = new int[] { 6, 19, 11, 12, 5, 20, 2, 4, 16, 14, 15, 13, 18, 17, 8, 0, 

@@ -36,7 +36,7 @@ public class SoundManager {
             // Passing null asks the media Manager for every content type it supports under any
             // protocol. Any exception here is swallowed and leaves both flags as set so far, so
             // sound is then silently off.
-            this.contentTypes = Manager.getSupportedContentTypes((String)null);
+            this.contentTypes = Manager.getSupportedContentTypes(null);
             for (int i = 0; i < this.contentTypes.length; ++i) {
                 if (this.contentTypes[i].equals("audio/midi")) {
                     SoundManager.midiSupported = true;
@@ -67,12 +67,11 @@ public class SoundManager {
             
         }
         catch (IOException e) {
-            System.out.println(new StringBuffer().append("create player io exception   ").append(e.getMessage()).toString());
+            System.out.println("create player io exception   " + e.getMessage());
             e.printStackTrace();
         }
         catch (MediaException e2) {
-            System.out.println(new StringBuffer().append("create player media exception:  ").append(url)
-            		.append(":").append(e2.getMessage()).toString());
+            System.out.println("create player media exception:  " + url + ":" + e2.getMessage());
             e2.printStackTrace();
         }
         return player;
@@ -108,7 +107,7 @@ public class SoundManager {
                 p.start();
             }
             catch (MediaException ex) {
-            	System.out.println(new StringBuffer().append("sounf exception  :").append(ex.toString()).toString()); 
+            	System.out.println("sound exception  :" + ex); 
             }
         }
     }
