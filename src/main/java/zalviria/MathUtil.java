@@ -1,6 +1,6 @@
 /*
  * Holds a large set of named integer and boolean constants, together with one arithmetic helper,
- * hashPair, that estimates the length of a 2-D vector from its two components without a square
+ * approxLength, that estimates the length of a 2-D vector from its two components without a square
  * root. SCREEN_WIDTH and SCREEN_HEIGHT are read by the text box to restore the full-screen clip.
  * The constants are static final with literal values, so Java inlines them into every class that
  * uses them: changing one means recompiling those classes too.
@@ -341,7 +341,7 @@ public class MathUtil {
     
     
     // Approximates sqrt(a * a + b * b) using only shifts and adds
-	public static int hashPair(int a, int b) {
+	public static int approxLength(int a, int b) {
         // Taking absolute values makes the result the same in all four quadrants, for example (-3,
         // 4) and (3, -4) give the same result.
         if (a < 0) {

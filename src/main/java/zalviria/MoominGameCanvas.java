@@ -1099,7 +1099,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     void updateFollowRoute() {
         // When the chasing sprite comes within 20 px of the selected actor, script 120 runs
         // instead of moving this frame.
-        if (MathUtil.hashPair((actorX[selectedChar] - followX >> 8), (actorY[selectedChar] - followY >> 8)) < 20) {
+        if (MathUtil.approxLength(actorX[selectedChar] - followX >> 8, actorY[selectedChar] - followY >> 8) < 20) {
             runScript(120);
             return;
         }

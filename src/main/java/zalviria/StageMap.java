@@ -290,7 +290,7 @@ public class StageMap {
                 y1 = (short)readByte(in);
                 // Links are undirected, and each one is weighted by the distance between its two
                 // nodes. Pairs without a link keep the value -1.
-                x2 = MathUtil.hashPair(posX[x1] - posX[y1], posY[x1] - posY[y1]);
+                x2 = MathUtil.approxLength(posX[x1] - posX[y1], posY[x1] - posY[y1]);
                 links[x1][y1] = x2;
                 links[y1][x1] = x2;
             }
