@@ -357,7 +357,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     private byte[] stringData;
 
-    SpriteSheet puzzleFont;
+    SpriteSheet sceneSprites;
 
     public static int targetNode;
 
@@ -428,7 +428,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     public MoominGameCanvas() {
         super(false);
         this.sprites = new Sprite2[200];
-        this.puzzleFont = new SpriteSheet(20, "");
+        this.sceneSprites = new SpriteSheet(20, "");
         this.cursorSprite = new Sprite2();
         this.stringData = null;
         this.stepDx = 0;
@@ -557,7 +557,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             for (int y = 0; y < 3; y++) {
                 if (this.tileGrid[x][y] > 0) {
                     levelMap.sprites[10 + this.tileGrid[x][y]].moveTo(49 + x * 25, 48 + y * 25);
-                    levelMap.sprites[10 + this.tileGrid[x][y]].draw(screenGraphics, instance.puzzleFont);
+                    levelMap.sprites[10 + this.tileGrid[x][y]].draw(screenGraphics, instance.sceneSprites);
                 }
             }
         }
@@ -954,13 +954,13 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         backGraphics = backBuffer.getGraphics();
         soundManager = new SoundManager();
         fontHelper.loadFont("/zalviria/font1.png", "font1.ref");
-        puzzleFont.loadRegions("x.ref");
-        puzzleFont.loadParts("x.chk");
-        puzzleFont.loadFrames("x.anm");
-        puzzleFont.releaseAll();
-        puzzleFont.assignSlots(0);
-        puzzleFont.assignSlots(1);
-        puzzleFont.assignSlots(2);
+        sceneSprites.loadRegions("x.ref");
+        sceneSprites.loadParts("x.chk");
+        sceneSprites.loadFrames("x.anm");
+        sceneSprites.releaseAll();
+        sceneSprites.assignSlots(0);
+        sceneSprites.assignSlots(1);
+        sceneSprites.assignSlots(2);
         charSprites.loadRegions("chars/Anim.ref");
         charSprites.loadParts("chars/Anim.chk");
         charSprites.loadFrames("chars/Anim.anm");
@@ -1253,7 +1253,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         iconSprites[selectedChar].moveTo(StageMap.posX[positionB % 16] - 5, StageMap.posY[positionB % 16] - 5);
         iconSprites[selectedChar].draw(screenGraphics, instance.charSprites);
         iconSprites[9].moveTo(StageMap.posX[positionA % 16] + 5, StageMap.posY[positionA % 16] + 5);
-        iconSprites[9].draw(screenGraphics, instance.puzzleFont);
+        iconSprites[9].draw(screenGraphics, instance.sceneSprites);
         iconSprites[selectedChar].moveTo(54, 50);
         iconSprites[selectedChar].draw(screenGraphics, instance.charSprites);
         fontHelper.drawText(screenGraphics, 76, 76, "Lives " + livesA, 0);
@@ -1398,7 +1398,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     public void drawPlayerSprite() {
         screenGraphics.setClip(0, 0, 208, 208);
         levelMap.sprites[playerSprite].moveTo(followX >> 8, followY >> 8);
-        levelMap.sprites[playerSprite].draw(screenGraphics, instance.puzzleFont);
+        levelMap.sprites[playerSprite].draw(screenGraphics, instance.sceneSprites);
     }
 
     public void drawBlankScene() {}
@@ -1449,7 +1449,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(173, 173, 35, 35);
             cursorSprite.moveTo(174, 174);
-            cursorSprite.draw(screenGraphics, puzzleFont);
+            cursorSprite.draw(screenGraphics, sceneSprites);
         }
     }
 
@@ -1479,7 +1479,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                     puzzleTick = 55;
                 }
                 levelMap.sprites[puzzleTick].moveTo(i * 62 + 16, 155 - j * 20);
-                levelMap.sprites[puzzleTick].draw(screenGraphics, instance.puzzleFont);
+                levelMap.sprites[puzzleTick].draw(screenGraphics, instance.sceneSprites);
             }
         }
         // turnTimer starts at 1000 in initCounters() and maps onto the 150 px bar. Example: 500

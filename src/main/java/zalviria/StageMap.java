@@ -155,7 +155,7 @@ public class StageMap {
 
         sprites = null;
         // Image slots of the shared sheet are freed too, except those holding image id 3.
-        MoominGameCanvas.instance.puzzleFont.releaseUnused();
+        MoominGameCanvas.instance.sceneSprites.releaseUnused();
         System.gc();
     }
 
@@ -179,7 +179,7 @@ public class StageMap {
      * filled state behind.
      */
     public void load(int level) {
-        MoominGameCanvas.instance.puzzleFont.releaseUnused();
+        MoominGameCanvas.instance.sceneSprites.releaseUnused();
         int xx = 0;
 
         try {
@@ -305,7 +305,7 @@ public class StageMap {
             for (loopIndex = 0; loopIndex < count; ++loopIndex) {
                 if (types[loopIndex] == 0) {
                     this.sprites[loopIndex] = new Sprite2(frameIds[loopIndex], 0, 0);
-                    MoominGameCanvas.instance.puzzleFont.assignSlots(frameIds[loopIndex]);
+                    MoominGameCanvas.instance.sceneSprites.assignSlots(frameIds[loopIndex]);
                 }
             }
 
@@ -398,9 +398,9 @@ public class StageMap {
                 switch (types[i]) {
                     case TYPE_SPRITE:
                         if (this.sprites[i] != null) {
-                            this.sprites[i].advance(MoominGameCanvas.instance.puzzleFont, true);
+                            this.sprites[i].advance(MoominGameCanvas.instance.sceneSprites, true);
                             this.sprites[i].moveTo(xs[i], ys[i]);
-                            this.sprites[i].draw(graphics, MoominGameCanvas.instance.puzzleFont);
+                            this.sprites[i].draw(graphics, MoominGameCanvas.instance.sceneSprites);
                         }
                         break;
                     case TYPE_TEXT:

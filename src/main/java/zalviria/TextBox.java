@@ -266,15 +266,15 @@ public class TextBox {
         }
         this.drawText(g, x + boxWidth / 2, y + 3, title, 1);
         this.drawText(g, x + boxWidth - 14, y + visibleLines * 8 + 20, "&", 0);
-        // A speaker value of -2 draws no portrait. Values above 3 draw with the puzzleFont image
-        // set and the rest with charSprites, with the portrait placed at the top-left of the box
+        // A speaker value of -2 draws no portrait. Values above 3 draw with sceneSprites and
+        // the rest with charSprites, with the portrait placed at the top-left of the box
         // in both cases.
         if (MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex] != -2) {
             if (MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex] > 3) {
                 
                 MoominGameCanvas.iconSprites[MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex]].moveTo(x + 10, y + 7);
         		MoominGameCanvas.iconSprites[MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex]].draw(g,
-        				MoominGameCanvas.instance.puzzleFont);
+        				MoominGameCanvas.instance.sceneSprites);
     		
             }
            

@@ -24,7 +24,7 @@ public class DataTest {
         assertEquals("Fen", MoominGameCanvas.getStringById(378));
         assertEquals("Invalid String ID", MoominGameCanvas.getStringById(385));
         assertTrue(MoominGameCanvas.fontHelper.glyphCount >= 62);
-        assertTrue(game.puzzleFont.frameCount >= 144);
+        assertTrue(game.sceneSprites.frameCount >= 144);
         assertEquals(19, MoominGameCanvas.charSprites.frameCount);
         assertNotNull(MoominGameCanvas.cursor.image);
     }
