@@ -263,7 +263,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public static int mapTargetSave;
 
-    public static int pendingNode;
+    public static int pendingChar;
 
     public static int nextScene;
 
@@ -359,7 +359,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     SpriteSheet sceneSprites;
 
-    public static int targetNode;
+    public static int actorNode;
 
     public static int stepsLeft;
 
@@ -387,7 +387,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public static int scrollPosY;
 
-    public static int curNode;
+    public static int destinationNode;
 
     static String hintText;
 
@@ -924,12 +924,12 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         flagBytes[150] = 0;
     }
 
-    void startActorMove(int target, int charIndex) {
+    void placeActor(int node, int charIndex) {
         selectedChar = charIndex;
-        actorX[selectedChar] = StageMap.posX[target] << 8;
-        actorY[selectedChar] = StageMap.posY[target] << 8;
-        curNode = target;
-        targetNode = target;
+        actorX[selectedChar] = StageMap.posX[node] << 8;
+        actorY[selectedChar] = StageMap.posY[node] << 8;
+        destinationNode = node;
+        actorNode = node;
         moveState = 0;
     }
 
@@ -940,7 +940,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     void selectActorByLevel(int level) {
         for (int i = 0; i < 4; i++) {
             if (actorLevel[i] == level)
-                startActorMove(i, i);
+                placeActor(i, i);
         }
     }
 
@@ -1045,18 +1045,18 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * targetNode is the node the actor stands on or last left, and curNode is the destination. A
-     * new leg starts only between legs, when moveState is 0.
+     * actorNode is the node the actor stands on or last left. A new leg toward destinationNode
+     * starts only between legs, when moveState is 0.
      */
     void updateActorMoves() {
-        if (targetNode != curNode && moveState != 1) {
-            routeNext = findRouteStep(targetNode, curNode);
+        if (actorNode != destinationNode && moveState != 1) {
+            routeNext = findRouteStep(actorNode, destinationNode);
             // A leg lasts as many frames as its link weight. Per-frame steps are 8-bit fixed
             // point. Example: 40 px across a link of weight 10 gives 10240 / 10 = 1024, which is 4
             // px per frame.
-            moveDx = (StageMap.posX[routeNext] - StageMap.posX[targetNode] << 8) / StageMap.links[routeNext][targetNode];
-            moveDy = (StageMap.posY[routeNext] - StageMap.posY[targetNode] << 8) / StageMap.links[routeNext][targetNode];
-            stepsLeft = StageMap.links[routeNext][targetNode];
+            moveDx = (StageMap.posX[routeNext] - StageMap.posX[actorNode] << 8) / StageMap.links[routeNext][actorNode];
+            moveDy = (StageMap.posY[routeNext] - StageMap.posY[actorNode] << 8) / StageMap.links[routeNext][actorNode];
+            stepsLeft = StageMap.links[routeNext][actorNode];
             moveState = 1;
             // The walk animation faces right for positive dx. Each character owns three animations
             // starting at index*3: idle, left and right.
@@ -1071,29 +1071,29 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             actorY[selectedChar] = actorY[selectedChar] + moveDy;
             stepsLeft--;
             if (stepsLeft <= 0) {
-                targetNode = routeNext;
+                actorNode = routeNext;
                 moveState = 0;
                 // On arrival at the destination, any script queued by opcode 400 runs. Then a
                 // pending character swap from the menu is completed, and the old destination is
                 // restored only if that node carries no data byte.
-                if (targetNode == curNode) {
+                if (actorNode == destinationNode) {
                     runScript(pendingScript);
                     pendingScript = -1;
                     actors[selectedChar].reset(selectedChar * 3, actors[selectedChar].posX, actors[selectedChar].posY);
-                    if (pendingNode != selectedChar && pendingNode >= 0) {
-                        selectedChar = pendingNode;
-                        startActorMove(selectedChar, selectedChar);
-                        pendingNode = -1;
+                    if (pendingChar != selectedChar && pendingChar >= 0) {
+                        selectedChar = pendingChar;
+                        placeActor(selectedChar, selectedChar);
+                        pendingChar = -1;
                         if (StageMap.dataBytes[returnNode] == 0)
-                            setFocusNode(returnNode);
+                            setDestination(returnNode);
                     }
                 }
             }
         }
     }
 
-    void setFocusNode(int node) {
-        curNode = node;
+    void setDestination(int node) {
+        destinationNode = node;
     }
 
     void updateFollowRoute() {
@@ -1806,7 +1806,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                     scriptArg3 = scriptCode[++scriptPc];
                     // A value of -1 in either argument is a wildcard. The jump is taken only when
                     // both the character and the node condition hold.
-                    if ((selectedChar == scriptArg1 || scriptArg1 == -1) && (instance.targetNode == scriptArg2 || scriptArg2 == -1))
+                    if ((selectedChar == scriptArg1 || scriptArg1 == -1) && (instance.actorNode == scriptArg2 || scriptArg2 == -1))
                         scriptPc += scriptArg3;
                     break;
                 case 303:
@@ -1873,7 +1873,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                     scriptArg2 = scriptCode[++scriptPc];
                     // Placing an actor both sets its node and cancels any walk in progress.
                     // Leaving moveState at 1 would keep stepping toward a stale route.
-                    instance.targetNode = instance.curNode = scriptArg1;
+                    instance.actorNode = instance.destinationNode = scriptArg1;
                     instance.moveState = 0;
                     actorLevel[selectedChar] = scriptArg2;
                     break;
@@ -1882,13 +1882,13 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                     scriptArg2 = scriptCode[++scriptPc];
                     scriptArg3 = scriptCode[++scriptPc];
                     selectedChar = scriptArg1;
-                    instance.targetNode = instance.curNode = scriptArg2;
+                    instance.actorNode = instance.destinationNode = scriptArg2;
                     instance.moveState = 0;
                     actorLevel[scriptArg1] = scriptArg3;
                     break;
                 case 313:
                     scriptArg1 = scriptCode[++scriptPc];
-                    instance.setFocusNode(scriptArg1);
+                    instance.setDestination(scriptArg1);
                     break;
             }
             scriptOp = scriptCode[++scriptPc];
@@ -2027,7 +2027,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         // A press in the top strip (below 29 px) opens the character menu in the left corner. In
         // the right corner (past 177 px) it opens the bag scene through the loading scene.
         if (currentLevel != 14 && sceneId == 3 && scrollPosY < 464 && ((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0)) {
-            if (scrollPosX < 464 && curNode == targetNode) {
+            if (scrollPosX < 464 && destinationNode == actorNode) {
                 menuOpen = !menuOpen;
                 menuSelection = selectedChar;
                 return;
@@ -2045,7 +2045,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         }
         hoverLabel = "";
         int c = -1;
-        // Nodes 0 to 3 are the characters' home nodes, used by startActorMove(i, i), so only nodes
+        // Nodes 0 to 3 are the characters' home nodes, used by placeActor(i, i), so only nodes
         // 4 and up can be walked to.
         for (int n = 4; n < StageMap.nodeCount; n++) {
             if (inRect(scrollPosX >> 4, scrollPosY >> 4, StageMap.posX[n] - (StageMap.mapVersion >> 1), StageMap.posY[n] - (StageMap.mapVersion >> 1), StageMap.mapVersion, StageMap.mapVersion)) {
@@ -2056,10 +2056,10 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         }
         // While a character swap is pending, walking and triggers are blocked until the swap
         // completes.
-        if (pendingNode != -1)
+        if (pendingChar != -1)
             return;
         if (((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0) && c >= 0)
-            setFocusNode(c);
+            setDestination(c);
         hoverTarget = levelMap.findTouched(scrollPosX >> 4, scrollPosY >> 4);
         if (hoverTarget != -1) {
             if (((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0) &&
@@ -2100,7 +2100,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
      * A script deferred by opcode 400 runs once the actor is standing still at its destination.
      */
     public void updateMapInput() {
-        if (pendingScript != -1 && targetNode == curNode) {
+        if (pendingScript != -1 && actorNode == destinationNode) {
             runScript(pendingScript);
             pendingScript = -1;
         }
@@ -2118,9 +2118,9 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                 // same level walks the current actor home first and swaps on arrival, unless it is
                 // already there.
                 if (actorLevel[menuSelection] != actorLevel[selectedChar]) {
-                    startActorMove(selectedChar, selectedChar);
+                    placeActor(selectedChar, selectedChar);
                     selectedChar = menuSelection;
-                    startActorMove(selectedChar, selectedChar);
+                    placeActor(selectedChar, selectedChar);
                     nextLevel = actorLevel[menuSelection];
                     sceneId = 7;
                     nextScene = 3;
@@ -2133,14 +2133,14 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                         menuOpen = false;
                         return;
                     }
-                    if (targetNode != selectedChar) {
-                        pendingNode = menuSelection;
-                        returnNode = targetNode;
-                        setFocusNode(selectedChar);
+                    if (actorNode != selectedChar) {
+                        pendingChar = menuSelection;
+                        returnNode = actorNode;
+                        setDestination(selectedChar);
                     } else {
                         selectedChar = menuSelection;
-                        startActorMove(selectedChar, selectedChar);
-                        pendingNode = -1;
+                        placeActor(selectedChar, selectedChar);
+                        pendingChar = -1;
                     }
                 }
                 menuOpen = false;
@@ -2151,7 +2151,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         updateCharsAndMoves();
         if (currentLevel == 14)
             updateFollowRoute();
-        if ((keysPressed & 0x400) != 0 && sceneId == 3 && currentLevel != 14 && pendingNode == -1) {
+        if ((keysPressed & 0x400) != 0 && sceneId == 3 && currentLevel != 14 && pendingChar == -1) {
             pendingGoto = 3;
             sceneId = 8;
             flagBytes[8] = 1;
@@ -2160,7 +2160,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             sceneId = 7;
             nextScene = 8;
         }
-        if ((keysPressed & 0x200) != 0 && currentLevel != 14 && curNode == targetNode) {
+        if ((keysPressed & 0x200) != 0 && currentLevel != 14 && destinationNode == actorNode) {
             menuOpen = !menuOpen;
             menuSelection = selectedChar;
         }
@@ -2743,7 +2743,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         iconSprites = new Sprite2[11];
         menuOpen = false;
         menuSelection = 0;
-        pendingNode = -1;
+        pendingChar = -1;
         returnNode = -1;
         // MAX_STACK must be set before the dialog arrays below are sized from it.
         MAX_STACK = 10;

@@ -315,7 +315,7 @@ public class StageMap {
 
             // For levels 4 to 17, each actor placed on this level starts at the node whose number
             // matches its own index; positions are in 8-bit fixed point. The selected character is
-            // then put back on curNode with any route cleared.
+            // then put back on destinationNode with any route cleared.
             if (level >= 4 && level <= 17) {
                 for (loopIndex = 0; loopIndex < 4; ++loopIndex) {
                     if (MoominGameCanvas.actorLevel[loopIndex] == level) {
@@ -325,9 +325,9 @@ public class StageMap {
                     }
                 }
 
-                MoominGameCanvas.targetNode = MoominGameCanvas.routeNext = MoominGameCanvas.curNode;
-                MoominGameCanvas.actorX[MoominGameCanvas.selectedChar] = posX[MoominGameCanvas.curNode] << 8;
-                MoominGameCanvas.actorY[MoominGameCanvas.selectedChar] = posY[MoominGameCanvas.curNode] << 8;
+                MoominGameCanvas.actorNode = MoominGameCanvas.routeNext = MoominGameCanvas.destinationNode;
+                MoominGameCanvas.actorX[MoominGameCanvas.selectedChar] = posX[MoominGameCanvas.destinationNode] << 8;
+                MoominGameCanvas.actorY[MoominGameCanvas.selectedChar] = posY[MoominGameCanvas.destinationNode] << 8;
                 MoominGameCanvas.stepsLeft = 0;
                 MoominGameCanvas.moveState = 0;
                 MoominGameCanvas.actors[MoominGameCanvas.selectedChar].reset(MoominGameCanvas.selectedChar * 3, MoominGameCanvas.actors[MoominGameCanvas.selectedChar].posX, MoominGameCanvas.actors[MoominGameCanvas.selectedChar].posY);

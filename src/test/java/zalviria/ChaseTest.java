@@ -44,7 +44,7 @@ public class ChaseTest {
                 settle();
         }
         assertEquals(13, MoominGameCanvas.currentLevel);
-        assertEquals(7, MoominGameCanvas.targetNode);
+        assertEquals(7, MoominGameCanvas.actorNode);
         assertEquals(13, MoominGameCanvas.actorLevel[3]);
     }
 }

@@ -40,7 +40,7 @@ public class DoorsTest {
                 MoominGameCanvas.flagBytes[336] = 1;
             }
             door(door[0], door[1]);
-            assertEquals(door[2], MoominGameCanvas.targetNode);
+            assertEquals(door[2], MoominGameCanvas.actorNode);
             assertEquals(door[1], MoominGameCanvas.actorLevel[3]);
         }
     }

@@ -271,8 +271,8 @@ class Harness {
             if (MoominGameCanvas.dialogIndex != -1) {
                 press(FIRE);
                 quiet = 0;
-            } else if (MoominGameCanvas.sceneId == 7 || MoominGameCanvas.targetNode != MoominGameCanvas.curNode
-                    || MoominGameCanvas.moveState != 0 || MoominGameCanvas.pendingNode != -1
+            } else if (MoominGameCanvas.sceneId == 7 || MoominGameCanvas.actorNode != MoominGameCanvas.destinationNode
+                    || MoominGameCanvas.moveState != 0 || MoominGameCanvas.pendingChar != -1
                     || (MoominGameCanvas.pendingScript != -1 && MoominGameCanvas.sceneId == 3)) {
                 quiet = 0;
             } else {

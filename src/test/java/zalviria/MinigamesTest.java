@@ -19,7 +19,7 @@ public class MinigamesTest {
         assertEquals(287, MoominGameCanvas.dialogTo[0]);
         settle();
         assertEquals(10, MoominGameCanvas.currentLevel);
-        assertEquals(25, MoominGameCanvas.targetNode);
+        assertEquals(25, MoominGameCanvas.actorNode);
         for (int tries = 0; flag(315) != 3 && tries < 6; tries++) {
             if (MoominGameCanvas.sceneId != 9)
                 act(98);
@@ -28,7 +28,7 @@ public class MinigamesTest {
         assertEquals(3, flag(315));
         assertEquals(2, flag(340));
         assertEquals(10, MoominGameCanvas.currentLevel);
-        assertEquals(25, MoominGameCanvas.targetNode);
+        assertEquals(25, MoominGameCanvas.actorNode);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class MinigamesTest {
         assertEquals(283, MoominGameCanvas.dialogTo[0]);
         settle();
         assertEquals(13, MoominGameCanvas.currentLevel);
-        assertEquals(14, MoominGameCanvas.targetNode);
+        assertEquals(14, MoominGameCanvas.actorNode);
         assertEquals(1, flag(341));
         act(106);
         assertEquals(11, MoominGameCanvas.sceneId);
@@ -87,7 +87,7 @@ public class MinigamesTest {
         press(KEY_0);
         settle();
         assertEquals(16, MoominGameCanvas.currentLevel);
-        assertEquals(14, MoominGameCanvas.targetNode);
+        assertEquals(14, MoominGameCanvas.actorNode);
         act(123);
         waitFor("the scramble", new Condition() {
             public boolean holds() {

@@ -37,15 +37,15 @@ public class PlayTest {
             for (int i = 0; i < n; i++)
                 for (int j = 0; j < n; j++)
                     d[i][j] = Math.min(d[i][j], d[i][k] + d[k][j]);
-        int from = MoominGameCanvas.targetNode, walked = 0;
+        int from = MoominGameCanvas.actorNode, walked = 0;
         long shortest = d[from][12];
         press(FIRE);
-        while (MoominGameCanvas.targetNode != 12 || MoominGameCanvas.moveState != 0) {
+        while (MoominGameCanvas.actorNode != 12 || MoominGameCanvas.moveState != 0) {
             frames(1);
-            if (MoominGameCanvas.targetNode != from) {
-                assertTrue(StageMap.links[from][MoominGameCanvas.targetNode] > 0);
-                walked += StageMap.links[from][MoominGameCanvas.targetNode];
-                from = MoominGameCanvas.targetNode;
+            if (MoominGameCanvas.actorNode != from) {
+                assertTrue(StageMap.links[from][MoominGameCanvas.actorNode] > 0);
+                walked += StageMap.links[from][MoominGameCanvas.actorNode];
+                from = MoominGameCanvas.actorNode;
             }
         }
         assertEquals(shortest, walked);
@@ -56,9 +56,9 @@ public class PlayTest {
         freshGame();
         pointAt(element(19, false));
         press(FIRE);
-        assertEquals(11, MoominGameCanvas.curNode);
+        assertEquals(11, MoominGameCanvas.destinationNode);
         waitDialog("the dialog");
-        assertEquals(11, MoominGameCanvas.targetNode);
+        assertEquals(11, MoominGameCanvas.actorNode);
         assertEquals("Soft earth", MoominGameCanvas.titleText);
         assertEquals(0, MoominGameCanvas.dialogFrom[0]);
         int[] box = screen();
@@ -128,12 +128,12 @@ public class PlayTest {
     @Test
     public void theWrongCharacterIsRefused() throws Exception {
         freshGame();
-        int node = MoominGameCanvas.curNode;
+        int node = MoominGameCanvas.destinationNode;
         pointAt(element(17, false));
         press(FIRE);
         assertEquals(362, MoominGameCanvas.dialogTo[0]);
         assertEquals("Fen should do that.", MoominGameCanvas.hintText);
-        assertEquals(node, MoominGameCanvas.curNode);
+        assertEquals(node, MoominGameCanvas.destinationNode);
         settle();
         act(10);
         hold(6);
@@ -172,15 +172,15 @@ public class PlayTest {
         press(DOWN);
         assertEquals("Bea", MoominGameCanvas.hoverLabel);
         press(FIRE);
-        assertEquals(1, MoominGameCanvas.pendingNode);
-        assertEquals(0, MoominGameCanvas.curNode);
+        assertEquals(1, MoominGameCanvas.pendingChar);
+        assertEquals(0, MoominGameCanvas.destinationNode);
         settle();
         assertEquals(1, MoominGameCanvas.selectedChar);
-        assertEquals(6, MoominGameCanvas.targetNode);
+        assertEquals(6, MoominGameCanvas.actorNode);
         toLevel10();
         assertEquals(10, MoominGameCanvas.actorLevel[1]);
         switchTo(0);
         assertEquals(4, MoominGameCanvas.currentLevel);
-        assertEquals(0, MoominGameCanvas.targetNode);
+        assertEquals(0, MoominGameCanvas.actorNode);
     }
 }
