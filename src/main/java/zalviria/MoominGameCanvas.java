@@ -245,11 +245,11 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public static int pauseTicks;
 
-    Sprite2 cursorSprite;
+    Sprite2 heldItemSprite;
 
     public static boolean rendering;
 
-    public static int hoverNode;
+    public static int heldItem;
 
     public static int keysHeld;
 
@@ -323,7 +323,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public static int[] gridX;
 
-    public static int[] nodeSpriteIds;
+    public static int[] itemSpriteIds;
 
     public static int[][] gridNodes;
 
@@ -429,7 +429,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         super(false);
         this.sprites = new Sprite2[200];
         this.sceneSprites = new SpriteSheet(20, "");
-        this.cursorSprite = new Sprite2();
+        this.heldItemSprite = new Sprite2();
         this.stringData = null;
         this.stepDx = 0;
         this.stepDy = 0;
@@ -820,7 +820,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                 flagBytes[loopIndex] = 0;
             loopIndex++;
         }
-        // Flag 12 is the current item. -1 means none, which updateCursorHover() leaves without a
+        // Flag 12 is the current item. -1 means none, which updateHeldItem() leaves without a
         // sprite.
         flagBytes[12] = -1;
         scriptCount = 0;
@@ -983,7 +983,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         flagBytes[1] = 1;
         flagBytes[2] = 1;
         cursor.loadImage("cursor.png");
-        hoverNode = -1;
+        heldItem = -1;
         // Startup shows map 25 in scene 13 until run() replaces it after 5 seconds.
         currentLevel = 25;
         sceneId = 13;
@@ -1445,11 +1445,11 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             }
             bagSprite.draw(screenGraphics, charSprites);
         }
-        if (hoverNode != -1) {
+        if (heldItem != -1) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(173, 173, 35, 35);
-            cursorSprite.moveTo(174, 174);
-            cursorSprite.draw(screenGraphics, sceneSprites);
+            heldItemSprite.moveTo(174, 174);
+            heldItemSprite.draw(screenGraphics, sceneSprites);
         }
     }
 
@@ -1564,7 +1564,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                 frameCounter = 0L;
             long frameDelay = FRAME_TIME_MS;
             long frameStart = System.currentTimeMillis();
-            updateCursorHover();
+            updateHeldItem();
             switch (sceneId) {
                 case 13:
                     levelMap.handleKeys(currentLevel);
@@ -1765,7 +1765,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                     nextLevel = scriptCode[++scriptPc];
                     break;
                 // When flag 1 is set, the pick-up sound plays. Flag 300+n is set to 3, and
-                // flag 12 records n as the current item shown by updateCursorHover().
+                // flag 12 records n as the current item shown by updateHeldItem().
                 case 300:
                     if (flagBytes[1] == 1)
                         soundManager.playSfx();
@@ -2067,7 +2067,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                 runScript(levelMap.triggers[hoverTarget]);
             if ((keysPressed & 0x1000) != 0) {
                 // The 9 key uses the held item on a touched object only when an item is selected.
-                if (hoverNode == -1)
+                if (heldItem == -1)
                     return;
                 runScript(levelMap.extents[hoverTarget]);
             }
@@ -2356,10 +2356,10 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     /**
      * Flag 12 is the current item. Its icon is shown in the HUD corner while it is 0 or more.
      */
-    public void updateCursorHover() {
-        hoverNode = flagBytes[12];
-        if (hoverNode >= 0 && hoverNode <= 25)
-            cursorSprite.reset(nodeSpriteIds[hoverNode], 173, 173);
+    public void updateHeldItem() {
+        heldItem = flagBytes[12];
+        if (heldItem >= 0 && heldItem <= 25)
+            heldItemSprite.reset(itemSpriteIds[heldItem], 173, 173);
     }
 
     static {
@@ -2395,10 +2395,10 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         soundManager = null;
         mapTargetSave = 0;
         // Item icons indexed by flag 12.
-        nodeSpriteIds = new int[] { 6, 19, 11, 12, 5, 20, 2, 4, 16, 14, 15, 13, 18, 17, 8, 0, 
+        itemSpriteIds = new int[] { 6, 19, 11, 12, 5, 20, 2, 4, 16, 14, 15, 13, 18, 17, 8, 0, 
                 15, 1, 3, 21, 7, 10, 142, 143 };
         gridX = new int[25];
-        hoverNode = -1;
+        heldItem = -1;
         gridNodes = new int[25][1];
         pauseTicks = 0;
         keysPressed = 0;

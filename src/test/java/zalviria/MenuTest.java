@@ -116,8 +116,8 @@ public class MenuTest {
         pointAt(bagItem(6));
         press(FIRE);
         assertEquals(6, MoominGameCanvas.flagBytes[12]);
-        assertEquals(6, MoominGameCanvas.hoverNode);
-        assertEquals(MoominGameCanvas.nodeSpriteIds[6], game.cursorSprite.id);
+        assertEquals(6, MoominGameCanvas.heldItem);
+        assertEquals(MoominGameCanvas.itemSpriteIds[6], game.heldItemSprite.id);
         press(SOFT_LEFT);
         settle();
         assertEquals(4, MoominGameCanvas.currentLevel);
