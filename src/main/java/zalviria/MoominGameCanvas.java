@@ -297,7 +297,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public static int followY;
 
-    public static int playerSprite;
+    public static int chaserSprite;
 
     public static int wanderTarget;
 
@@ -550,7 +550,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    void drawPuzzleBoard() {
+    void drawSlideGame() {
         levelMap.draw(true);
         screenGraphics.setClip(0, 0, 208, 208);
         for (int x = 0; x < 3; x++) {
@@ -1016,7 +1016,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         long mask = keyMask(keyCode);
         // XOR with all ones is a bitwise NOT, so only this key's bit is cleared.
         keysState = (int)(keysState & (mask ^ 0xFFFFFFFFFFFFFFFFL));
-        // Releasing any direction resets the scroll acceleration that handleTouchInput() builds
+        // Releasing any direction resets the scroll acceleration that handleCursorInput() builds
         // while a direction is held.
         if (mask == 2L || mask == 64L || mask == 4L || mask == 32L)
             holdCount = 0;
@@ -1109,9 +1109,9 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             this.stepDy = (StageMap.posY[routeTarget] - StageMap.posY[followNode] << 8) / StageMap.links[routeTarget][followNode];
             followSteps = StageMap.links[routeTarget][followNode];
             if (this.stepDx > 0) {
-                playerSprite = 5;
+                chaserSprite = 5;
             } else {
-                playerSprite = 4;
+                chaserSprite = 4;
             }
         }
         if (followSteps > 0) {
@@ -1191,22 +1191,22 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                 drawPlayScene();
                 break;
             case 9:
-                drawMapScene();
+                drawDiceScene();
                 drawHud();
                 break;
             case 10:
-                drawPuzzleBoard();
+                drawSlideGame();
                 drawHud();
                 break;
             case 12:
-                drawMenuScene();
+                drawSoundPrompt();
                 break;
             case 11:
-                drawCharSelect();
+                drawColumnGame();
                 drawHud();
                 break;
             case 2:
-                drawOptionsScene();
+                drawMenuScene();
                 break;
             case 7:
                 drawLoadingScene();
@@ -1223,10 +1223,10 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                 levelMap.draw(firstFrame);
                 break;
             case 1:
-                drawContinuePrompt();
+                drawTitleScene();
                 break;
             case 8:
-                drawTitleScene();
+                drawBagScene();
                 break;
         }
         if (dialogIndex != -1)
@@ -1238,14 +1238,14 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             firstFrame = false;
     }
 
-    public void drawMenuScene() {
+    public void drawSoundPrompt() {
         screenGraphics.setClip(0, 0, 208, 208);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 208, 208);
         levelMap.draw(firstFrame);
     }
 
-    public static void drawMapScene() {
+    public static void drawDiceScene() {
         levelMap.draw(true);
         screenGraphics.setClip(0, 0, 208, 208);
         // Track positions wrap on the 16 board squares. The raw value keeps counting toward the
@@ -1272,7 +1272,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         screenGraphics.fillRoundRect(94, 104, 20, 20, 15, 15);
         screenGraphics.setColor(16777215);
         // puzzleTick stays in 0..17, so tick/3+1 is a die face from 1 to 6. The same formula moves
-        // the pieces in updateMinigame().
+        // the pieces in updateDice().
         switch (puzzleTick / 3 + 1) {
             case 1:
                 screenGraphics.fillRect(102, 112, 4, 4);
@@ -1388,17 +1388,17 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         screenGraphics.setClip(0, 0, 208, 208);
         levelMap.draw(firstFrame);
         if (currentLevel == 14)
-            drawPlayerSprite();
+            drawChaser();
         drawActors();
         drawHud();
         if (dialogIndex == -1)
             drawCursorOverlay();
     }
 
-    public void drawPlayerSprite() {
+    public void drawChaser() {
         screenGraphics.setClip(0, 0, 208, 208);
-        levelMap.sprites[playerSprite].moveTo(followX >> 8, followY >> 8);
-        levelMap.sprites[playerSprite].draw(screenGraphics, instance.sceneSprites);
+        levelMap.sprites[chaserSprite].moveTo(followX >> 8, followY >> 8);
+        levelMap.sprites[chaserSprite].draw(screenGraphics, instance.sceneSprites);
     }
 
     public void drawBlankScene() {}
@@ -1453,14 +1453,14 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void drawContinuePrompt() {
+    public void drawTitleScene() {
         screenGraphics.setClip(0, 0, 208, 208);
         levelMap.draw(firstFrame);
         if (frameCounter % 10L < 8L && currentLevel == 20)
             fontHelper.drawText(screenGraphics, 104, 198, "Press 5 to continue", 1);
     }
 
-    public void drawTitleScene() {
+    public void drawBagScene() {
         levelMap.draw(firstFrame);
         drawHud();
         drawCursorOverlay();
@@ -1468,7 +1468,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public void drawNothing() {}
 
-    void drawCharSelect() {
+    void drawColumnGame() {
         levelMap.draw(true);
         screenGraphics.setClip(0, 0, 208, 208);
         for (int i = 0; i < 3; i++) {
@@ -1491,7 +1491,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         screenGraphics.fillRect(3, 160 - k, 5, k);
     }
 
-    public void drawOptionsScene() {
+    public void drawMenuScene() {
         levelMap.draw(firstFrame);
         drawHud();
     }
@@ -1506,7 +1506,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     public static void drawIconBadge(int iconFlags) {
         int x = 0, y = 198;
         if ((iconFlags & 0x1) != 0)
-            drawCenteredText(screenGraphics, getStringById(1), x, y, 0);
+            drawString(screenGraphics, getStringById(1), x, y, 0);
     }
 
     public static boolean inRect(int px, int py, int rx, int ry, int rw, int rh) {
@@ -1577,21 +1577,21 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                     }
                     break;
                 case 1:
-                    updateSplash();
+                    updateTitleScene();
                     break;
                 case 3:
                     if (dialogIndex == -1)
-                        updateMapInput();
+                        updatePlayScene();
                     break;
                 case 9:
-                    updateTitleInput();
+                    updateDiceInput();
                     break;
                 case 10:
                     updateSlideGame();
                     break;
                 case 11:
                     if (dialogIndex == -1)
-                        updateCharSelect();
+                        updateColumnGame();
                     break;
                 case 7:
                     // The loading scene switches only when a next scene is queued. The map is
@@ -1609,17 +1609,17 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                     }
                     break;
                 case 12:
-                    drawCurrentLevel();
+                    updateSoundPrompt();
                     break;
                 case 5:
                     tickNoop();
                     break;
                 case 8:
                     if (dialogIndex == -1)
-                        updateEndScene();
+                        updateBagScene();
                     break;
                 case 2:
-                    drawLevelScene();
+                    updateMenuScene();
                     break;
                 case 14:
                     levelMap.handleKeys(currentLevel);
@@ -1794,7 +1794,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 400:
                     // This remembers the running script, so the actor-arrival code in
-                    // updateActorMoves() or updateMapInput() re-runs it once the walk ends.
+                    // updateActorMoves() or updatePlayScene() re-runs it once the walk ends.
                     pendingScript = scriptId;
                     break;
                 case 401:
@@ -1902,7 +1902,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         firstFrame = true;
     }
 
-    public static void drawCenteredText(Graphics g, String text, int x, int y, int anchor) {
+    public static void drawString(Graphics g, String text, int x, int y, int anchor) {
         g.drawString(text, x, y, anchor);
     }
 
@@ -1914,16 +1914,16 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         instance.loadStringTable("strings.res");
     }
 
-    public void drawCurrentLevel() {
+    public void updateSoundPrompt() {
         levelMap.handleKeys(currentLevel);
     }
 
     /**
      * In state 0 the die spins, advancing by levelCount each frame. On the opponent's turn its
      * timer expires into a roll. State 2 applies the roll. State 3 waits for a key in
-     * updateTitleInput().
+     * updateDiceInput().
      */
-    public static void updateMinigame() {
+    public static void updateDice() {
         if (puzzleState == 0) {
             puzzleTick += levelCount;
             puzzleTick %= 18;
@@ -1995,7 +1995,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void handleTouchInput() {
+    public void handleCursorInput() {
         // The cursor is kept in 4-bit fixed point. 3328 is 208*16, the screen edge. Each frame a
         // direction is held adds 8 to the step, so scrolling accelerates until the key is
         // released.
@@ -2099,7 +2099,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     /**
      * A script deferred by opcode 400 runs once the actor is standing still at its destination.
      */
-    public void updateMapInput() {
+    public void updatePlayScene() {
         if (pendingScript != -1 && actorNode == destinationNode) {
             runScript(pendingScript);
             pendingScript = -1;
@@ -2146,7 +2146,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                 menuOpen = false;
             }
         } else if (dialogIndex == -1) {
-            handleTouchInput();
+            handleCursorInput();
         }
         updateCharsAndMoves();
         if (currentLevel == 14)
@@ -2189,7 +2189,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public void tickNoop() {}
 
-    public void updateSplash() {
+    public void updateTitleScene() {
         if ((keysPressed & 0x100) != 0) {
             nextScene = 2;
             sceneId = 7;
@@ -2201,7 +2201,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void updateEndScene() {
+    public void updateBagScene() {
         // Either key leaves the bag scene back to the saved scene and level. The second branch
         // accepts only the soft key when the scene has already changed.
         if (((keysPressed & 0x8) != 0 || (keysPressed & 0x400) != 0) && pendingGoto != -1 && savedLevel != -1 && sceneId == 8) {
@@ -2214,7 +2214,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             nextLevel = savedLevel;
         }
         if (dialogIndex == -1)
-            handleTouchInput();
+            handleCursorInput();
     }
 
     /**
@@ -2236,7 +2236,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public void tickEmpty() {}
 
-    void updateCharSelect() {
+    void updateColumnGame() {
         if ((keysPressed & 0x4) != 0 && charCounts[0] > 1)
             charCounts[0]--;
         if ((keysPressed & 0x100) != 0 && charCounts[1] > 1)
@@ -2269,11 +2269,11 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void drawLevelScene() {
+    public void updateMenuScene() {
         levelMap.handleKeys(currentLevel);
     }
 
-    public static final void updateTitleInput() {
+    public static final void updateDiceInput() {
         if (dialogIndex != -1)
             return;
         if ((keysPressed & 0x2000) != 0)
@@ -2290,7 +2290,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                 puzzleTick = 0;
             }
         }
-        updateMinigame();
+        updateDice();
     }
 
     /**
@@ -2729,7 +2729,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         holdCount = 0;
         cursor = new Sprite();
         hoverTarget = 0;
-        playerSprite = 4;
+        chaserSprite = 4;
         selectedChar = 0;
         moveState = 0;
         charSprites = new SpriteSheet(10, "chars/");

@@ -352,7 +352,7 @@ public class StageMap {
                     // This needs the level to have at least 45 nodes.
                     MoominGameCanvas.followX = posX[44] << 8;
                     MoominGameCanvas.followY = posY[44] << 8;
-                    MoominGameCanvas.playerSprite = 4;
+                    MoominGameCanvas.chaserSprite = 4;
                     break;
                 case 18:
                     MoominGameCanvas.resetLevel(true);
