@@ -335,17 +335,17 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public short[][] tileGrid;
 
-    public static short livesA;
+    public static short opponentLives;
 
-    public static short positionA;
+    public static short opponentSquare;
 
-    public static short levelCount;
+    public static short diceRound;
 
-    public static short livesB;
+    public static short playerLives;
 
-    public static short positionB;
+    public static short playerSquare;
 
-    public static boolean playerTurnA;
+    public static boolean playerTurn;
 
     public static short turnTimer;
 
@@ -1250,18 +1250,18 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         screenGraphics.setClip(0, 0, 208, 208);
         // Track positions wrap on the 16 board squares. The raw value keeps counting toward the
         // finish at 48.
-        iconSprites[selectedChar].moveTo(StageMap.posX[positionB % 16] - 5, StageMap.posY[positionB % 16] - 5);
+        iconSprites[selectedChar].moveTo(StageMap.posX[playerSquare % BOARD_SQUARES] - 5, StageMap.posY[playerSquare % BOARD_SQUARES] - 5);
         iconSprites[selectedChar].draw(screenGraphics, instance.charSprites);
-        iconSprites[9].moveTo(StageMap.posX[positionA % 16] + 5, StageMap.posY[positionA % 16] + 5);
+        iconSprites[9].moveTo(StageMap.posX[opponentSquare % BOARD_SQUARES] + 5, StageMap.posY[opponentSquare % BOARD_SQUARES] + 5);
         iconSprites[9].draw(screenGraphics, instance.sceneSprites);
         iconSprites[selectedChar].moveTo(54, 50);
         iconSprites[selectedChar].draw(screenGraphics, instance.charSprites);
-        fontHelper.drawText(screenGraphics, 76, 76, "Lives " + livesA, 0);
-        fontHelper.drawText(screenGraphics, 76, 47, "Lives " + livesB, 0);
-        fontHelper.drawText(screenGraphics, 104, 143, "Level " + levelCount, 1);
+        fontHelper.drawText(screenGraphics, 76, 76, "Lives " + opponentLives, 0);
+        fontHelper.drawText(screenGraphics, 76, 47, "Lives " + playerLives, 0);
+        fontHelper.drawText(screenGraphics, 104, 143, "Level " + diceRound, 1);
         fontHelper.drawText(screenGraphics, 104, 153, "Press 5 to play", 1);
         fontHelper.drawText(screenGraphics, 104, 163, "Press 0 to exit", 1);
-        if (playerTurnA) {
+        if (playerTurn) {
             screenGraphics.setColor(65535);
             screenGraphics.drawRect(42, 40, 21, 21);
         } else {
@@ -1513,23 +1513,22 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         return (px >= rx && px <= rx + rw && py >= ry && py <= ry + rh);
     }
 
-    public static void resetLevel(boolean resetLevelCount) {
-        if (resetLevelCount)
-            levelCount = 1;
-        positionA = 0;
-        positionB = 0;
-        livesA = 3;
-        livesB = 3;
-        playerTurnA = true;
+    public static void resetDiceRound(boolean firstRound) {
+        if (firstRound)
+            diceRound = 1;
+        opponentSquare = 0;
+        playerSquare = 0;
+        opponentLives = 3;
+        playerLives = 3;
+        playerTurn = true;
         puzzleState = 0;
         puzzleTick = 0;
         // nextInt() % 18 may be negative, so the opponent's delay ranges from 19 to 53 frames.
-        turnTimer = (short)(random.nextInt() % 18);
-        turnTimer = (short)(turnTimer + 36);
+        turnTimer = (short)(random.nextInt() % 18 + 36);
         // Rounds 2 and 3 open with their own announcement text.
-        if (levelCount == 2)
+        if (diceRound == 2)
             queueDialog(0, 278, 284);
-        if (levelCount == 3)
+        if (diceRound == 3)
             queueDialog(0, 278, 285);
         clearKeyEdges();
     }
@@ -1919,15 +1918,15 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * In state 0 the die spins, advancing by levelCount each frame. On the opponent's turn its
+     * In state 0 the die spins, advancing by diceRound each frame. On the opponent's turn its
      * timer expires into a roll. State 2 applies the roll. State 3 waits for a key in
      * updateDiceInput().
      */
     public static void updateDice() {
         if (puzzleState == 0) {
-            puzzleTick += levelCount;
+            puzzleTick += diceRound;
             puzzleTick %= 18;
-            if (!playerTurnA) {
+            if (!playerTurn) {
                 turnTimer--;
                 if (turnTimer <= 0) {
                     puzzleState = 2;
@@ -1937,49 +1936,49 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         } else if (puzzleState == 1) {
 
         } else if (puzzleState == 2) {
-            if (playerTurnA) {
+            if (playerTurn) {
                 // Passing square 48 ends the round. Otherwise the landed square's data byte minus
                 // one is added to lives, so a value of 1 leaves lives unchanged and 0 costs one.
-                positionB += puzzleTick / 3 + 1;
-                if (positionB > 48) {
-                    levelCount++;
-                    if (levelCount > 3) {
+                playerSquare += puzzleTick / 3 + 1;
+                if (playerSquare > 48) {
+                    diceRound++;
+                    if (diceRound > 3) {
                         runScript(116);
                     } else {
-                        resetLevel(false);
+                        resetDiceRound(false);
                     }
                     return;
                 }
-                livesB += StageMap.dataBytes[positionB % 16] - 1;
-                if (livesB <= 0) {
+                playerLives += StageMap.dataBytes[playerSquare % BOARD_SQUARES] - 1;
+                if (playerLives <= 0) {
                     runScript(117);
                     return;
                 }
                 puzzleState = 3;
             } else {
-                positionA += puzzleTick / 3 + 1;
-                if (positionA > 48) {
-                    levelCount++;
-                    if (levelCount > 3) {
+                opponentSquare += puzzleTick / 3 + 1;
+                if (opponentSquare > 48) {
+                    diceRound++;
+                    if (diceRound > 3) {
                         runScript(117);
                     } else {
-                        resetLevel(false);
+                        resetDiceRound(false);
                     }
                     return;
                 }
-                livesA += StageMap.dataBytes[positionA % 16] - 1;
-                if (livesA <= 0) {
-                    ++levelCount;
-                    if (levelCount > 3) {
+                opponentLives += StageMap.dataBytes[opponentSquare % BOARD_SQUARES] - 1;
+                if (opponentLives <= 0) {
+                    ++diceRound;
+                    if (diceRound > 3) {
                         runScript(116);
                     } else {
-                        resetLevel(false);
+                        resetDiceRound(false);
                     }
                     return;
                 }
                 puzzleState = 3;
             }
-            playerTurnA = !playerTurnA;
+            playerTurn = !playerTurn;
         } else if (puzzleState == 3) {
 
         }
@@ -2279,7 +2278,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         if ((keysPressed & 0x2000) != 0)
             runScript(117);
         if ((keysPressed & 0x100) != 0) {
-            if (playerTurnA) {
+            if (playerTurn) {
                 puzzleState++;
                 if (puzzleState > 3) {
                     puzzleState = 0;

@@ -355,7 +355,7 @@ public class StageMap {
                     MoominGameCanvas.chaserSprite = 4;
                     break;
                 case 18:
-                    MoominGameCanvas.resetLevel(true);
+                    MoominGameCanvas.resetDiceRound(true);
                     break;
                 case 19:
                     MoominGameCanvas.initCounters();

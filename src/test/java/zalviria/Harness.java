@@ -289,8 +289,8 @@ class Harness {
             }
         });
         while (MoominGameCanvas.sceneId == 9) {
-            if (MoominGameCanvas.dialogIndex != -1 || MoominGameCanvas.puzzleState != 0 || !MoominGameCanvas.playerTurnA) {
-                if (MoominGameCanvas.playerTurnA || MoominGameCanvas.puzzleState == 3)
+            if (MoominGameCanvas.dialogIndex != -1 || MoominGameCanvas.puzzleState != 0 || !MoominGameCanvas.playerTurn) {
+                if (MoominGameCanvas.playerTurn || MoominGameCanvas.puzzleState == 3)
                     press(FIRE);
                 else
                     frames(1);
