@@ -211,13 +211,13 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public static int currentLevel;
 
-    static int[] dialogFrom;
+    static int[] dialogSpeaker;
 
-    static int[] dialogTo;
+    static int[] dialogBody;
 
     static int dialogCount;
 
-    static int[] dialogText;
+    static int[] dialogTitle;
 
     public static int menuSelection;
 
@@ -389,7 +389,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public static int destinationNode;
 
-    static String hintText;
+    static String bodyText;
 
     static String titleText;
 
@@ -512,18 +512,18 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
      * Each entry is speaker, title string id and body string id. Once MAX_STACK entries are
      * queued, further entries are dropped silently.
      */
-    public static void queueDialog(int a, int b, int c) {
+    public static void queueDialog(int speaker, int title, int body) {
         if (dialogCount == MAX_STACK)
             return;
-        dialogFrom[dialogCount] = a;
-        dialogText[dialogCount] = b;
-        dialogTo[dialogCount] = c;
+        dialogSpeaker[dialogCount] = speaker;
+        dialogTitle[dialogCount] = title;
+        dialogBody[dialogCount] = body;
         dialogCount++;
         // The first entry is prepared immediately, so drawing can start this frame. Later entries
         // are prepared as updateDialogTick() advances. The body is wrapped to 188 px.
         if (dialogCount == 1) {
-            titleText = getStringById(dialogText[0]);
-            hintText = fontHelper.wrapText(getStringById(dialogTo[0]), 188);
+            titleText = getStringById(dialogTitle[0]);
+            bodyText = fontHelper.wrapText(getStringById(dialogBody[0]), 188);
             dialogIndex = 0;
         }
     }
@@ -1381,7 +1381,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     }
 
     public void drawDialogBox() {
-        fontHelper.drawScrollBox(screenGraphics, 5, 35, 198, 16, titleText, hintText);
+        fontHelper.drawScrollBox(screenGraphics, 5, 35, 198, 16, titleText, bodyText);
     }
 
     public void drawPlayScene() {
@@ -2090,8 +2090,8 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                 dialogCount = 0;
                 return;
             }
-            titleText = getStringById(dialogText[dialogIndex]);
-            hintText = fontHelper.wrapText(getStringById(dialogTo[dialogIndex]), 188);
+            titleText = getStringById(dialogTitle[dialogIndex]);
+            bodyText = fontHelper.wrapText(getStringById(dialogBody[dialogIndex]), 188);
         }
     }
 
@@ -2747,10 +2747,10 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         // MAX_STACK must be set before the dialog arrays below are sized from it.
         MAX_STACK = 10;
         titleText = "";
-        hintText = "";
-        dialogFrom = new int[MAX_STACK];
-        dialogText = new int[MAX_STACK];
-        dialogTo = new int[MAX_STACK];
+        bodyText = "";
+        dialogSpeaker = new int[MAX_STACK];
+        dialogTitle = new int[MAX_STACK];
+        dialogBody = new int[MAX_STACK];
         dialogIndex = -1;
         dialogCount = 0;
         charCounts = new short[3];

@@ -269,11 +269,11 @@ public class TextBox {
         // A speaker value of -2 draws no portrait. Values above 3 draw with sceneSprites and
         // the rest with charSprites, with the portrait placed at the top-left of the box
         // in both cases.
-        if (MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex] != -2) {
-            if (MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex] > 3) {
+        if (MoominGameCanvas.dialogSpeaker[MoominGameCanvas.dialogIndex] != -2) {
+            if (MoominGameCanvas.dialogSpeaker[MoominGameCanvas.dialogIndex] > 3) {
                 
-                MoominGameCanvas.iconSprites[MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex]].moveTo(x + 10, y + 7);
-        		MoominGameCanvas.iconSprites[MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex]].draw(g,
+                MoominGameCanvas.iconSprites[MoominGameCanvas.dialogSpeaker[MoominGameCanvas.dialogIndex]].moveTo(x + 10, y + 7);
+        		MoominGameCanvas.iconSprites[MoominGameCanvas.dialogSpeaker[MoominGameCanvas.dialogIndex]].draw(g,
         				MoominGameCanvas.instance.sceneSprites);
     		
             }
@@ -281,8 +281,8 @@ public class TextBox {
               else
 			{
                 
-  		    		MoominGameCanvas.iconSprites[MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex]].moveTo(x + 10, y + 7);
-            		MoominGameCanvas.iconSprites[MoominGameCanvas.dialogFrom[MoominGameCanvas.dialogIndex]].draw(g,
+  		    		MoominGameCanvas.iconSprites[MoominGameCanvas.dialogSpeaker[MoominGameCanvas.dialogIndex]].moveTo(x + 10, y + 7);
+            		MoominGameCanvas.iconSprites[MoominGameCanvas.dialogSpeaker[MoominGameCanvas.dialogIndex]].draw(g,
             				MoominGameCanvas.charSprites);
         		}
         }

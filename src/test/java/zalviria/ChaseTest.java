@@ -39,7 +39,7 @@ public class ChaseTest {
                 frames(10);
             }
             if (MoominGameCanvas.dialogIndex != -1)
-                assertEquals(289, MoominGameCanvas.dialogTo[0]);
+                assertEquals(289, MoominGameCanvas.dialogBody[0]);
             if (MoominGameCanvas.sceneId != 3)
                 settle();
         }

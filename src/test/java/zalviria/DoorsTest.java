@@ -33,8 +33,8 @@ public class DoorsTest {
                 pointAt(element(85, false));
                 press(FIRE);
                 waitDialog("the dialog");
-                assertEquals(273, MoominGameCanvas.dialogText[0]);
-                assertEquals(242, MoominGameCanvas.dialogTo[0]);
+                assertEquals(273, MoominGameCanvas.dialogTitle[0]);
+                assertEquals(242, MoominGameCanvas.dialogBody[0]);
                 settle();
                 assertEquals(12, MoominGameCanvas.currentLevel);
                 MoominGameCanvas.flagBytes[336] = 1;

@@ -16,7 +16,7 @@ public class MinigamesTest {
         assertEquals(9, MoominGameCanvas.sceneId);
         assertEquals(18, MoominGameCanvas.currentLevel);
         press(KEY_0);
-        assertEquals(287, MoominGameCanvas.dialogTo[0]);
+        assertEquals(287, MoominGameCanvas.dialogBody[0]);
         settle();
         assertEquals(10, MoominGameCanvas.currentLevel);
         assertEquals(25, MoominGameCanvas.actorNode);
@@ -45,7 +45,7 @@ public class MinigamesTest {
                 return MoominGameCanvas.sceneId != 11;
             }
         });
-        assertEquals(283, MoominGameCanvas.dialogTo[0]);
+        assertEquals(283, MoominGameCanvas.dialogBody[0]);
         settle();
         assertEquals(13, MoominGameCanvas.currentLevel);
         assertEquals(14, MoominGameCanvas.actorNode);

@@ -60,7 +60,7 @@ public class PlayTest {
         waitDialog("the dialog");
         assertEquals(11, MoominGameCanvas.actorNode);
         assertEquals("Soft earth", MoominGameCanvas.titleText);
-        assertEquals(0, MoominGameCanvas.dialogFrom[0]);
+        assertEquals(0, MoominGameCanvas.dialogSpeaker[0]);
         int[] box = screen();
         assertTrue(box[42 * 208 + 15] != box[42 * 208 + 100]);
         press(FIRE);
@@ -102,7 +102,7 @@ public class PlayTest {
         frames(2);
         Field scrollPos = TextBox.class.getDeclaredField("scrollPos");
         scrollPos.setAccessible(true);
-        String text = MoominGameCanvas.hintText;
+        String text = MoominGameCanvas.bodyText;
         assertEquals(text.substring(text.lastIndexOf('\n') + 1),
                 MoominGameCanvas.fontHelper.getLine(text, scrollPos.getInt(MoominGameCanvas.fontHelper) + 15));
         for (int i = 0; i < 3; i++)
@@ -131,8 +131,8 @@ public class PlayTest {
         int node = MoominGameCanvas.destinationNode;
         pointAt(element(17, false));
         press(FIRE);
-        assertEquals(362, MoominGameCanvas.dialogTo[0]);
-        assertEquals("Fen should do that.", MoominGameCanvas.hintText);
+        assertEquals(362, MoominGameCanvas.dialogBody[0]);
+        assertEquals("Fen should do that.", MoominGameCanvas.bodyText);
         assertEquals(node, MoominGameCanvas.destinationNode);
         settle();
         act(10);
@@ -142,7 +142,7 @@ public class PlayTest {
         hold(0);
         pointAt(element(7, true));
         press(KEY_9);
-        assertEquals("Only Oskar can do that.", MoominGameCanvas.hintText);
+        assertEquals("Only Oskar can do that.", MoominGameCanvas.bodyText);
         settle();
         assertEquals(3, MoominGameCanvas.flagBytes[26]);
         // the right character with the wrong item gets one of the general refusals
@@ -151,8 +151,8 @@ public class PlayTest {
         pointAt(element(7, true));
         press(KEY_9);
         waitDialog("the refusal");
-        assertEquals(274, MoominGameCanvas.dialogText[0]);
-        assertTrue(MoominGameCanvas.dialogTo[0] >= 275 && MoominGameCanvas.dialogTo[0] <= 277);
+        assertEquals(274, MoominGameCanvas.dialogTitle[0]);
+        assertTrue(MoominGameCanvas.dialogBody[0] >= 275 && MoominGameCanvas.dialogBody[0] <= 277);
         settle();
         assertEquals(3, MoominGameCanvas.flagBytes[26]);
     }
