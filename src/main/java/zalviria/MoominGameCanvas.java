@@ -89,7 +89,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     static final int MASK_2B = 2;
 
-    public static short[] charCounts;
+    public static short[] columnHeights;
 
     static final int FLAG_ONE = 1;
 
@@ -281,7 +281,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public static short scriptOp;
 
-    public static int pendingGoto;
+    public static int returnScene;
 
     public static int savedLevel;
 
@@ -1472,7 +1472,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         levelMap.draw(true);
         screenGraphics.setClip(0, 0, 208, 208);
         for (int i = 0; i < 3; i++) {
-            for (int j = 0; j < charCounts[i]; j++) {
+            for (int j = 0; j < columnHeights[i]; j++) {
                 if (j < 5) {
                     puzzleTick = 56;
                 } else {
@@ -1534,9 +1534,9 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     }
 
     public static void initCounters() {
-        charCounts[0] = 1;
-        charCounts[1] = 1;
-        charCounts[2] = 1;
+        columnHeights[0] = 1;
+        columnHeights[1] = 1;
+        columnHeights[2] = 1;
         turnTimer = 1000;
     }
 
@@ -2032,7 +2032,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                 return;
             }
             if (scrollPosX > 2832 && currentLevel != 14) {
-                pendingGoto = 3;
+                returnScene = 3;
                 sceneId = 8;
                 flagBytes[8] = 1;
                 savedLevel = currentLevel;
@@ -2151,7 +2151,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         if (currentLevel == 14)
             updateFollowRoute();
         if ((keysPressed & 0x400) != 0 && sceneId == 3 && currentLevel != 14 && pendingChar == -1) {
-            pendingGoto = 3;
+            returnScene = 3;
             sceneId = 8;
             flagBytes[8] = 1;
             savedLevel = currentLevel;
@@ -2203,12 +2203,12 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     public void updateBagScene() {
         // Either key leaves the bag scene back to the saved scene and level. The second branch
         // accepts only the soft key when the scene has already changed.
-        if (((keysPressed & 0x8) != 0 || (keysPressed & 0x400) != 0) && pendingGoto != -1 && savedLevel != -1 && sceneId == 8) {
-            nextScene = pendingGoto;
+        if (((keysPressed & 0x8) != 0 || (keysPressed & 0x400) != 0) && returnScene != -1 && savedLevel != -1 && sceneId == 8) {
+            nextScene = returnScene;
             sceneId = 7;
             nextLevel = savedLevel;
-        } else if ((keysPressed & 0x8) != 0 && pendingGoto != -1 && savedLevel != -1) {
-            nextScene = pendingGoto;
+        } else if ((keysPressed & 0x8) != 0 && returnScene != -1 && savedLevel != -1) {
+            nextScene = returnScene;
             sceneId = 7;
             nextLevel = savedLevel;
         }
@@ -2236,20 +2236,20 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     public void tickEmpty() {}
 
     void updateColumnGame() {
-        if ((keysPressed & 0x4) != 0 && charCounts[0] > 1)
-            charCounts[0]--;
-        if ((keysPressed & 0x100) != 0 && charCounts[1] > 1)
-            charCounts[1]--;
-        if ((keysPressed & 0x20) != 0 && charCounts[2] > 1)
-            charCounts[2]--;
+        if ((keysPressed & 0x4) != 0 && columnHeights[0] > 1)
+            columnHeights[0]--;
+        if ((keysPressed & 0x100) != 0 && columnHeights[1] > 1)
+            columnHeights[1]--;
+        if ((keysPressed & 0x20) != 0 && columnHeights[2] > 1)
+            columnHeights[2]--;
         turnTimer--;
         // Every fifth frame a random column grows by 0 to 2, since nextInt() % 2 is -1, 0 or 1.
         // Reaching 8 ends the game through script 119.
         if (turnTimer % 5 == 0) {
             int i = Math.abs(random.nextInt()) % 3;
-            charCounts[i] = (short)(charCounts[i] + random.nextInt() % 2 + 1);
-            if (charCounts[i] > 8) {
-                charCounts[i] = 8;
+            columnHeights[i] = (short)(columnHeights[i] + random.nextInt() % 2 + 1);
+            if (columnHeights[i] > 8) {
+                columnHeights[i] = 8;
                 runScript(119);
                 return;
             }
@@ -2365,7 +2365,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         frameCounter = 0L;
         statusText = "";
         sceneId = 1;
-        pendingGoto = -1;
+        returnScene = -1;
         nextScene = -1;
         pendingLevel = -1;
         hoverLabel = "";
@@ -2753,6 +2753,6 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         dialogBody = new int[MAX_STACK];
         dialogIndex = -1;
         dialogCount = 0;
-        charCounts = new short[3];
+        columnHeights = new short[3];
     }
 }
