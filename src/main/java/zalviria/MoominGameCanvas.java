@@ -536,11 +536,11 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     void drawNodeGraph(Graphics g) {
         for (int n = 0; n < StageMap.nodeCount; n++) {
             g.setColor(255);
-            g.fillRect(StageMap.posX[n] - StageMap.mapVersion / 2, StageMap.posY[n] - StageMap.mapVersion / 2, StageMap.mapVersion, StageMap.mapVersion);
+            g.fillRect(StageMap.posX[n] - StageMap.nodeSize / 2, StageMap.posY[n] - StageMap.nodeSize / 2, StageMap.nodeSize, StageMap.nodeSize);
             g.setColor(16777215);
             g.drawString("n" + n, StageMap.posX[n], StageMap.posY[n], 0);
             if (StageMap.dataBytes[n] != 0)
-                g.drawString("f" + StageMap.dataBytes[n], StageMap.posX[n], StageMap.posY[n] - StageMap.mapVersion / 2, 0);
+                g.drawString("f" + StageMap.dataBytes[n], StageMap.posX[n], StageMap.posY[n] - StageMap.nodeSize / 2, 0);
             for (int m = 0; m < StageMap.nodeCount; m++) {
                 if (StageMap.links[n][m] > 0) {
                     g.setColor(16711680);
@@ -1789,7 +1789,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 200:
                     scriptArg1 = scriptCode[++scriptPc];
-                    levelMap.firstSelectable = scriptArg1;
+                    levelMap.selection = scriptArg1;
                     break;
                 case 400:
                     // This remembers the running script, so the actor-arrival code in
@@ -2047,7 +2047,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         // Nodes 0 to 3 are the characters' home nodes, used by placeActor(i, i), so only nodes
         // 4 and up can be walked to.
         for (int n = 4; n < StageMap.nodeCount; n++) {
-            if (inRect(scrollPosX >> 4, scrollPosY >> 4, StageMap.posX[n] - (StageMap.mapVersion >> 1), StageMap.posY[n] - (StageMap.mapVersion >> 1), StageMap.mapVersion, StageMap.mapVersion)) {
+            if (inRect(scrollPosX >> 4, scrollPosY >> 4, StageMap.posX[n] - (StageMap.nodeSize >> 1), StageMap.posY[n] - (StageMap.nodeSize >> 1), StageMap.nodeSize, StageMap.nodeSize)) {
                 hoverLabel = "5 to Move here.";
                 c = n;
                 break;

@@ -12,10 +12,10 @@ public class StageMap {
     public static final boolean DEBUG = false;
 
     public static final int TYPE_TEXT = 1;
-    public static final int TYPE_LINK = 2;
+    public static final int TYPE_RECT = 2;
     public static final int TYPE_SPRITE = 0;
-    public static final int TYPE_TRAPEZOID = 4;
-    public static final int TYPE_SHAPE = 3;
+    public static final int TYPE_TRIANGLE = 4;
+    public static final int TYPE_LINE = 3;
     public static final int FLAG_VISIBLE = 1;
     public static final int FLAG_SELECTABLE = 2;
     public static final int RECT_FILLED = 1;
@@ -37,7 +37,7 @@ public class StageMap {
     public int[] triggers;
     public int[] textIds;
     public int count = 0;
-    public int firstSelectable = -1;
+    public int selection = -1;
     public int lastIndex = -1;
     public static int loopIndex = 0;
     public Sprite2[] sprites = null;
@@ -46,13 +46,13 @@ public class StageMap {
 
     // Navigation graph: node positions, per-node data and pairwise link distances
     public static byte[] dataBytes;
-    public static int mapVersion = 14;
+    public static int nodeSize = 14;
     public static short[] posX;
     public static short[] posY;
     public static int[][] links;
     public static int nodeCount;
 
-    void fillTrapezoid(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2, int color) {
+    void fillTriangle(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2, int color) {
         // edge slopes in 8-bit fixed point
         int dx1 = ((x1 - x0) << 8) / (y1 - y0 + 1);
         int dx2 = ((x2 - x1) << 8) / (y2 - y1 + 1);
@@ -98,9 +98,9 @@ public class StageMap {
      */
     public int moveSelection(boolean change) {
         if (change) {
-            selectedIndex = firstSelectable + 1;
+            selectedIndex = selection + 1;
         } else {
-            selectedIndex = firstSelectable - 1;
+            selectedIndex = selection - 1;
         }
         if (selectedIndex == count) {
             selectedIndex = 0;
@@ -166,7 +166,7 @@ public class StageMap {
     public int toRgb(short c) {
         int r = (c & 3840) >> 8;
         int g = c & 240;
-        int b = (c & 15) >> 0;
+        int b = c & 15;
         r = r << 4 << 16;
         g <<= 8;
         b <<= 4;
@@ -180,7 +180,7 @@ public class StageMap {
      */
     public void load(int level) {
         MoominGameCanvas.instance.sceneSprites.releaseUnused();
-        int xx = 0;
+        int levelOffset = 0;
 
         try {
             InputStream in;
@@ -197,13 +197,13 @@ public class StageMap {
             readOffset = 0;
             readUnsignedShort(in);
             readOffset += level * 2;
-            in.skip((long)(level * 2));
-            xx = readUnsignedShort(in);
+            in.skip(level * 2);
+            levelOffset = readUnsignedShort(in);
             // Skips from the current position to the level's data, e.g. offset 40 with readOffset
             // 6 skips 34 bytes. A buffered stream may skip less per call, so it is called until done.
-            for (long left = xx - readOffset; left > 0; left -= in.skip(left)) {
+            for (long left = levelOffset - readOffset; left > 0; left -= in.skip(left)) {
             }
-            readOffset = xx;
+            readOffset = levelOffset;
             count = readUnsignedShort(in);
             // Level 1 gets one spare slot past the elements stored in the file. count is raised
             // only while the arrays and sprites are allocated, then lowered again, so loops that
@@ -224,7 +224,7 @@ public class StageMap {
             textIds = new int[count];
             flagIndices = new int[count];
             extents = new int[count];
-            firstSelectable = -1;
+            selection = -1;
             if (level == 1) {
                 --count;
             }
@@ -244,19 +244,19 @@ public class StageMap {
                 textIds[i] = readUnsignedShort(in);
                 flagIndices[i] = readUnsignedShort(in);
                 extents[i] = readShort(in);
-                if (types[i] == 2 || types[i] == 3 || types[i] == 4) {
+                if (types[i] == TYPE_RECT || types[i] == TYPE_LINE || types[i] == TYPE_TRIANGLE) {
                     widths[i] = widths[i] * 118 / 100;
                     heights[i] = heights[i] * 118 / 100;
                 }
 
-                if (types[i] == 4) {
+                if (types[i] == TYPE_TRIANGLE) {
                     triggers[i] = triggers[i] * 118 / 100;
                     extents[i] = extents[i] * 118 / 100;
                 }
 
                 // The initial selection is the first selectable element not bound to a flag byte.
-                if ((flags[i] & FLAG_SELECTABLE) != 0 && firstSelectable == -1 && flagIndices[i] == 0) {
-                    firstSelectable = i;
+                if ((flags[i] & FLAG_SELECTABLE) != 0 && selection == -1 && flagIndices[i] == 0) {
+                    selection = i;
                 }
             }
 
@@ -268,31 +268,31 @@ public class StageMap {
             posY = new short[nodeCount];
             links = new int[nodeCount][nodeCount];
 
-            int lastTriggerID;
-            int x1;
-            int y1;
-            int x2;
+            int j;
+            int from;
+            int to;
+            int weight;
             for (int i = 0; i < nodeCount; ++i) {
-                for (lastTriggerID = 0; lastTriggerID < nodeCount; ++lastTriggerID) {
-                    links[i][lastTriggerID] = -1;
+                for (j = 0; j < nodeCount; ++j) {
+                    links[i][j] = -1;
                 }
 
                 // Casting to short first keeps negative coordinates signed before they are scaled.
                 posX[i] = (short)((short)readUnsignedShort(in) * 118 / 100);
                 posY[i] = (short)((short)readUnsignedShort(in) * 118 / 100);
-                dataBytes[i] = (byte)readByte(in);
+                dataBytes[i] = readByte(in);
             }
 
-            byte edgeCount = (byte)readByte(in);
+            byte edgeCount = readByte(in);
 
             for (int i = 0; i < edgeCount; ++i) {
-                x1 = (short)readByte(in);
-                y1 = (short)readByte(in);
+                from = readByte(in);
+                to = readByte(in);
                 // Links are undirected, and each one is weighted by the distance between its two
                 // nodes. Pairs without a link keep the value -1.
-                x2 = MathUtil.approxLength(posX[x1] - posX[y1], posY[x1] - posY[y1]);
-                links[x1][y1] = x2;
-                links[y1][x1] = x2;
+                weight = MathUtil.approxLength(posX[from] - posX[to], posY[from] - posY[to]);
+                links[from][to] = weight;
+                links[to][from] = weight;
             }
             in.close();
 
@@ -303,7 +303,7 @@ public class StageMap {
             this.sprites = new Sprite2[count];
 
             for (loopIndex = 0; loopIndex < count; ++loopIndex) {
-                if (types[loopIndex] == 0) {
+                if (types[loopIndex] == TYPE_SPRITE) {
                     this.sprites[loopIndex] = new Sprite2(frameIds[loopIndex], 0, 0);
                     MoominGameCanvas.instance.sceneSprites.assignSlots(frameIds[loopIndex]);
                 }
@@ -406,11 +406,11 @@ public class StageMap {
                     case TYPE_TEXT:
                         // the alignment code is kept in the shared static index
                         if (widths[i] == 0) {
-                            loopIndex = 1;
-                        } else if (widths[i] == 2) {
-                            loopIndex = 0;
+                            loopIndex = TextBox.ALIGN_CENTER;
+                        } else if (widths[i] == ALIGN_CODE_LEFT) {
+                            loopIndex = TextBox.ALIGN_LEFT;
                         } else {
-                            loopIndex = 2;
+                            loopIndex = TextBox.ALIGN_RIGHT;
                         }
                         if (heights[i] == 0) {
                             label = MoominGameCanvas.getStringById(textIds[i]);
@@ -425,26 +425,26 @@ public class StageMap {
                             MoominGameCanvas.fontHelper.drawLines(label, xs[i], ys[i], graphics, MoominGameCanvas.fontHelper.countLines(label), loopIndex);
                         }
                         break;
-                    case TYPE_LINK:
+                    case TYPE_RECT:
                         graphics.setColor(toRgb((short)colors[i]));
                         // For type 2, textIds is used as the fill switch: 1 fills, anything else
                         // draws only the outline.
-                        if (textIds[i] == 1) {
+                        if (textIds[i] == RECT_FILLED) {
                             graphics.fillRect(xs[i], ys[i], widths[i] + 2, heights[i] + 2);
                         } else {
                             graphics.drawRect(xs[i], ys[i], widths[i] + 1, heights[i] + 1);
                         }
                         break;
-                    case TYPE_SHAPE:
+                    case TYPE_LINE:
                         graphics.setColor(toRgb((short)colors[i]));
                         // For type 3, widths and heights hold the second endpoint, not a size.
                         graphics.drawLine(xs[i], ys[i], widths[i], heights[i]);
                         break;
-                    case TYPE_TRAPEZOID:
+                    case TYPE_TRIANGLE:
                         // For type 4, the three corners are (x,y), (width,height) and
                         // (trigger,extent). The +1 on the y values makes the last row of each half
                         // get drawn.
-                        fillTrapezoid(graphics, xs[i], ys[i], widths[i], heights[i] + 1, triggers[i], extents[i] + 1, toRgb((short)colors[i]));
+                        fillTriangle(graphics, xs[i], ys[i], widths[i], heights[i] + 1, triggers[i], extents[i] + 1, toRgb((short)colors[i]));
                 }
             }
         }
@@ -500,38 +500,38 @@ public class StageMap {
      * selected element's trigger script.
      */
     public void handleKeys(int pressed) {
-        if (firstSelectable == -1) {
+        if (selection == -1) {
             return;
         }
 
-        if (textIds[firstSelectable] != -1) {
-            MoominGameCanvas.hoverLabel = MoominGameCanvas.getStringById(textIds[firstSelectable]);
+        if (textIds[selection] != -1) {
+            MoominGameCanvas.hoverLabel = MoominGameCanvas.getStringById(textIds[selection]);
         }
 
         if ((MoominGameCanvas.keysPressed & 64) != 0) {
             selectedIndex = this.moveSelection(true);
             // moveSelection needs the selectable bit on at least one element, and here only bit 0
             // is changed.
-            flags[firstSelectable] &= -2;
-            firstSelectable = selectedIndex;
-            flags[firstSelectable] |= 1;
-            if (textIds[firstSelectable] != -1) {
-                MoominGameCanvas.hoverLabel = MoominGameCanvas.getStringById(textIds[firstSelectable]);
+            flags[selection] &= ~FLAG_VISIBLE;
+            selection = selectedIndex;
+            flags[selection] |= FLAG_VISIBLE;
+            if (textIds[selection] != -1) {
+                MoominGameCanvas.hoverLabel = MoominGameCanvas.getStringById(textIds[selection]);
             }
         }
 
         if ((MoominGameCanvas.keysPressed & 2) != 0) {
             selectedIndex = this.moveSelection(false);
-            flags[firstSelectable] &= -2;
-            firstSelectable = selectedIndex;
-            flags[firstSelectable] |= 1;
-            if (textIds[firstSelectable] != -1) {
-                MoominGameCanvas.hoverLabel = MoominGameCanvas.getStringById(textIds[firstSelectable]);
+            flags[selection] &= ~FLAG_VISIBLE;
+            selection = selectedIndex;
+            flags[selection] |= FLAG_VISIBLE;
+            if (textIds[selection] != -1) {
+                MoominGameCanvas.hoverLabel = MoominGameCanvas.getStringById(textIds[selection]);
             }
         }
 
         if ((MoominGameCanvas.keysPressed & 256) != 0) {
-            MoominGameCanvas.runScript(this.triggers[firstSelectable]);
+            MoominGameCanvas.runScript(this.triggers[selection]);
         }
     }
 }

@@ -97,7 +97,7 @@ class Harness {
 
     /** From the menu: New game (first entry), confirmed if a save exists, on level 4. */
     static void newGame() throws InterruptedException {
-        while (MoominGameCanvas.levelMap.firstSelectable != 0)
+        while (MoominGameCanvas.levelMap.selection != 0)
             press(UP);
         press(FIRE);
         settle();

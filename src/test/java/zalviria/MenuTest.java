@@ -12,7 +12,7 @@ import org.junit.Test;
 public class MenuTest {
     /** Moves the highlight down to entry n (0 is New game) and presses 5 on it. */
     static void entry(int n) throws InterruptedException {
-        while (MoominGameCanvas.levelMap.firstSelectable != n)
+        while (MoominGameCanvas.levelMap.selection != n)
             press(DOWN);
         assertEquals(1, MoominGameCanvas.levelMap.flags[n] & 1);
         press(FIRE);

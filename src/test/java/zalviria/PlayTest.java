@@ -72,7 +72,7 @@ public class PlayTest {
         freshGame();
         press(KEY_0);
         settle();
-        while (MoominGameCanvas.levelMap.firstSelectable != 0)
+        while (MoominGameCanvas.levelMap.selection != 0)
             press(UP);
         press(FIRE);
         settle();

@@ -17,11 +17,11 @@ public class SlipsTest {
     @Test
     public void upOnTheFirstEntryWrapsToTheLast() throws Exception {
         soundPrompt();
-        assertEquals(0, MoominGameCanvas.levelMap.firstSelectable);
+        assertEquals(0, MoominGameCanvas.levelMap.selection);
         press(UP);
-        assertEquals(1, MoominGameCanvas.levelMap.firstSelectable);
+        assertEquals(1, MoominGameCanvas.levelMap.selection);
         press(DOWN);
-        assertEquals(0, MoominGameCanvas.levelMap.firstSelectable);
+        assertEquals(0, MoominGameCanvas.levelMap.selection);
     }
 
     @Test
