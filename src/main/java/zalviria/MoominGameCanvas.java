@@ -598,50 +598,50 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     // Grows a shortest-path tree from end and returns the node preceding start on it.
     int findRouteStep(int start, int end) {
-        int s = 100000, c;
-        int v = 1;
-        byte[] todo = new byte[StageMap.nodeCount];
+        int best = 100000, c;
+        int fixedCount = 1;
+        byte[] fixed = new byte[StageMap.nodeCount];
         int[] dist = new int[StageMap.nodeCount];
         for (c = 0; c < StageMap.nodeCount; c++) {
-            todo[c] = 0;
+            fixed[c] = 0;
             dist[c] = -1;
         }
-        int c1 = -1, c2 = -1;
+        int bestNode = -1;
         dist[end] = 0;
-        todo[end] = 1;
+        fixed[end] = 1;
         // Each pass fixes exactly one new node: the cheapest unreached neighbour of any fixed
-        // node. v counts fixed nodes, so the loop stops once all are fixed.
-        while (v < StageMap.nodeCount) {
-            s = 100000;
-            c2 = -1;
-            int c3 = -1;
+        // node. fixedCount counts them, so the loop stops once all are fixed.
+        while (fixedCount < StageMap.nodeCount) {
+            best = 100000;
+            bestNode = -1;
+            int bestFrom = -1;
             for (c = 0; c < StageMap.nodeCount; c++) {
-                if (todo[c] == 1)
+                if (fixed[c] == 1)
                     for (int i = 0; i < StageMap.nodeCount; i++) {
-                        if (StageMap.links[c][i] > 0 && todo[i] == 0) {
+                        if (StageMap.links[c][i] > 0 && fixed[i] == 0) {
                             int n = dist[c] + StageMap.links[c][i];
-                            if (n < s) {
+                            if (n < best) {
                                 // When a cheaper candidate is found, the tentative distance
                                 // written for the previous candidate is cleared. This leaves only
                                 // fixed nodes with a distance.
-                                if (c2 != -1)
-                                    dist[c2] = -1;
-                                s = n;
-                                c2 = i;
-                                dist[c2] = s;
-                                c3 = c;
+                                if (bestNode != -1)
+                                    dist[bestNode] = -1;
+                                best = n;
+                                bestNode = i;
+                                dist[bestNode] = best;
+                                bestFrom = c;
                             }
                         }
                     }
             }
-            todo[c2] = 1;
-            // When start is fixed, c3 is the fixed node it was reached from, so it is the next hop
-            // from start toward end.
-            if (c2 == start)
-                return c3;
-            v = 0;
+            fixed[bestNode] = 1;
+            // When start is fixed, bestFrom is the fixed node it was reached from, so it is the
+            // next hop from start toward end.
+            if (bestNode == start)
+                return bestFrom;
+            fixedCount = 0;
             for (c = 0; c < StageMap.nodeCount; c++)
-                v = v + todo[c];
+                fixedCount = fixedCount + fixed[c];
         }
         // This is reached only when every node was fixed without meeting start. Callers then get
         // node 0.
