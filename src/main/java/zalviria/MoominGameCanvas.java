@@ -189,7 +189,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public static short[] scriptEntry;
 
-    public Sprite2[] sprites;
+    public AnimatedSprite[] sprites;
 
     public static boolean paused;
 
@@ -245,7 +245,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public static int pauseTicks;
 
-    Sprite2 heldItemSprite;
+    AnimatedSprite heldItemSprite;
 
     public static boolean rendering;
 
@@ -311,13 +311,13 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public static int followSteps;
 
-    public static Sprite2 bagSprite;
+    public static AnimatedSprite bagSprite;
 
-    public static Sprite2[] iconSprites;
+    public static AnimatedSprite[] iconSprites;
 
-    public static Sprite2 boardSprite;
+    public static AnimatedSprite boardSprite;
 
-    public static Sprite2 mapSprite;
+    public static AnimatedSprite mapSprite;
 
     public static int routeNext;
 
@@ -395,7 +395,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public static int[] actorLevel;
 
-    public static Sprite2[] actors;
+    public static AnimatedSprite[] actors;
 
     public static byte[] flagBytes;
 
@@ -427,9 +427,9 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     public MoominGameCanvas() {
         super(false);
-        this.sprites = new Sprite2[200];
+        this.sprites = new AnimatedSprite[200];
         this.sceneSprites = new SpriteSheet(20, "");
-        this.heldItemSprite = new Sprite2();
+        this.heldItemSprite = new AnimatedSprite();
         this.stringData = null;
         this.stepDx = 0;
         this.stepDy = 0;
@@ -967,10 +967,10 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         charSprites.releaseAll();
         for (int i = 0; i < 19; i++)
             charSprites.assignSlots(i);
-        actors[0] = new Sprite2(0, 0, 0);
-        actors[1] = new Sprite2(3, 0, 0);
-        actors[2] = new Sprite2(6, 0, 0);
-        actors[3] = new Sprite2(9, 0, 0);
+        actors[0] = new AnimatedSprite(0, 0, 0);
+        actors[1] = new AnimatedSprite(3, 0, 0);
+        actors[2] = new AnimatedSprite(6, 0, 0);
+        actors[3] = new AnimatedSprite(9, 0, 0);
         initMenuSprites();
         System.gc();
         instance.loadStrings();
@@ -997,19 +997,19 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
     }
 
     public void initMenuSprites() {
-        mapSprite = new Sprite2(15, 104, 208);
-        boardSprite = new Sprite2(14, 0, 0);
-        bagSprite = new Sprite2(13, 208, 0);
-        iconSprites[0] = new Sprite2(17, 12, 12);
-        iconSprites[1] = new Sprite2(16, 12, 12);
-        iconSprites[2] = new Sprite2(12, 12, 12);
-        iconSprites[3] = new Sprite2(18, 12, 12);
-        iconSprites[4] = new Sprite2(123, 12, 12);
-        iconSprites[5] = new Sprite2(124, 12, 12);
-        iconSprites[6] = new Sprite2(125, 12, 12);
-        iconSprites[7] = new Sprite2(126, 12, 12);
-        iconSprites[8] = new Sprite2(128, 12, 12);
-        iconSprites[9] = new Sprite2(129, 12, 12);
+        mapSprite = new AnimatedSprite(15, 104, 208);
+        boardSprite = new AnimatedSprite(14, 0, 0);
+        bagSprite = new AnimatedSprite(13, 208, 0);
+        iconSprites[0] = new AnimatedSprite(17, 12, 12);
+        iconSprites[1] = new AnimatedSprite(16, 12, 12);
+        iconSprites[2] = new AnimatedSprite(12, 12, 12);
+        iconSprites[3] = new AnimatedSprite(18, 12, 12);
+        iconSprites[4] = new AnimatedSprite(123, 12, 12);
+        iconSprites[5] = new AnimatedSprite(124, 12, 12);
+        iconSprites[6] = new AnimatedSprite(125, 12, 12);
+        iconSprites[7] = new AnimatedSprite(126, 12, 12);
+        iconSprites[8] = new AnimatedSprite(128, 12, 12);
+        iconSprites[9] = new AnimatedSprite(129, 12, 12);
     }
 
     protected void keyReleased(int keyCode) {
@@ -2732,14 +2732,14 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         selectedChar = 0;
         moveState = 0;
         charSprites = new SpriteSheet(10, "chars/");
-        actors = new Sprite2[4];
+        actors = new AnimatedSprite[4];
         actorX = new int[4];
         actorY = new int[4];
         actorLevel = new int[4];
         mapSprite = null;
         boardSprite = null;
         bagSprite = null;
-        iconSprites = new Sprite2[11];
+        iconSprites = new AnimatedSprite[11];
         menuOpen = false;
         menuSelection = 0;
         pendingChar = -1;

@@ -40,7 +40,7 @@ public class StageMap {
     public int selection = -1;
     public int lastIndex = -1;
     public static int loopIndex = 0;
-    public Sprite2[] sprites = null;
+    public AnimatedSprite[] sprites = null;
     public int pendingIndex = -1;
     private static int readOffset;
 
@@ -300,11 +300,11 @@ public class StageMap {
                 ++count;
             }
 
-            this.sprites = new Sprite2[count];
+            this.sprites = new AnimatedSprite[count];
 
             for (loopIndex = 0; loopIndex < count; ++loopIndex) {
                 if (types[loopIndex] == TYPE_SPRITE) {
-                    this.sprites[loopIndex] = new Sprite2(frameIds[loopIndex], 0, 0);
+                    this.sprites[loopIndex] = new AnimatedSprite(frameIds[loopIndex], 0, 0);
                     MoominGameCanvas.instance.sceneSprites.assignSlots(frameIds[loopIndex]);
                 }
             }

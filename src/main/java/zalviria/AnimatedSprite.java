@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Animated sprite that steps through the frame list 'id' of a SpriteSheet; each frame is a
  * composite of image regions.
  */
-public class Sprite2 {
+public class AnimatedSprite {
     public int id;
     public int frame;
     public boolean finished;
@@ -14,7 +14,7 @@ public class Sprite2 {
     public int posX;
     public int posY;
 
-    public Sprite2(int spriteId, int x, int y) {
+    public AnimatedSprite(int spriteId, int x, int y) {
         this.id = spriteId;
         this.posX = x;
         this.posY = y;
@@ -23,7 +23,7 @@ public class Sprite2 {
         this.finished = false;
     }
 
-    public Sprite2() {
+    public AnimatedSprite() {
         this.posX = this.posY = 0;
         this.finished = false;
     }
