@@ -34,23 +34,23 @@ public class AnimatedSprite {
             // each part's offset. Bits 1 and 2 of the part flags become the drawRegion transform.
             int spriteID = sheet.frameParts[this.id][this.frame];
             for (int i = 0; i < sheet.partCount[spriteID]; ++i) {
-                byte flags = 0;
+                byte transform = 0;
                 int partID = sheet.partIds[spriteID][i];
-                byte anchor = sheet.partFlags[spriteID][i];
+                byte partFlags = sheet.partFlags[spriteID][i];
                 int xx = this.posX;
                 int yy = this.posY;
 
-                if ((anchor & 1) != 0) {
-                    flags = 1;
+                if ((partFlags & 1) != 0) {
+                    transform = 1;
                 }
 
-                if ((anchor & 2) != 0) {
-                    flags |= 2;
+                if ((partFlags & 2) != 0) {
+                    transform |= 2;
                 }
 
                 try {
-                    xx += (int) sheet.partX[spriteID][i];
-                    yy += (int) sheet.partY[spriteID][i];
+                    xx += sheet.partX[spriteID][i];
+                    yy += sheet.partY[spriteID][i];
                     // Per-part pixel nudges depend on which sheet is drawing. In the character
                     // sheet, part 119 stops drawing the remaining parts.
                     if (sheet.equals(MoominGameCanvas.charSprites)) {
@@ -82,7 +82,7 @@ public class AnimatedSprite {
                         }
                     }
 
-                    g.drawRegion(sheet.images[sheet.imageSlots[partID]], sheet.regionSrcX[partID], sheet.regionSrcY[partID], sheet.regionWidths[partID], sheet.regionHeights[partID], flags, xx, yy, 0);
+                    g.drawRegion(sheet.images[sheet.imageSlots[partID]], sheet.regionSrcX[partID], sheet.regionSrcY[partID], sheet.regionWidths[partID], sheet.regionHeights[partID], transform, xx, yy, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
