@@ -111,7 +111,7 @@ public class SpriteSheet {
 
             for (int i = 0; i < this.frameCount; ++i) {
                 this.partCounts[i] = readUnsignedShort(in);
-                this.loopFlags[i] = (byte)readByte(in);
+                this.loopFlags[i] = readByte(in);
                 this.frameParts[i] = new int[this.partCounts[i]];
 
                 for (int j = 0; j < this.partCounts[i]; ++j) {
@@ -145,10 +145,10 @@ public class SpriteSheet {
             this.partY = new short[this.spriteCount][];
 
             for (int i = 0; i < this.spriteCount; ++i) {
-                this.durations[i] = (short)readByte(in);
+                this.durations[i] = readByte(in);
                 this.offsetX[i] = readByte(in) * 118 / 100;
                 this.offsetY[i] = readByte(in) * 118 / 100;
-                this.partCount[i] = (short)readByte(in);
+                this.partCount[i] = readByte(in);
                 this.partIds[i] = new int[this.partCount[i]];
                 this.partFlags[i] = new byte[this.partCount[i]];
                 this.partX[i] = new short[this.partCount[i]];
@@ -156,7 +156,7 @@ public class SpriteSheet {
 
                 for (int j = 0; j < this.partCount[i]; ++j) {
                     this.partIds[i][j] = readUnsignedShort(in);
-                    this.partFlags[i][j] = (byte)readByte(in);
+                    this.partFlags[i][j] = readByte(in);
                     this.partX[i][j] = (short)((short)readUnsignedShort(in) * 118 / 100);
                     this.partY[i][j] = (short)((short)readUnsignedShort(in) * 118 / 100);
                 }
@@ -315,7 +315,7 @@ public class SpriteSheet {
         }
 
         try {
-            this.images[res] = Image.createImage(new StringBuffer().append("/zalviria/").append(this.pathPrefix).append(id).append(".png").toString());
+            this.images[res] = Image.createImage("/zalviria/" + this.pathPrefix + id + ".png");
             this.ages[res] = 0;
             this.imageIds[res] = id;
         } catch (Exception e) {
