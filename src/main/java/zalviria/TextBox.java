@@ -37,7 +37,6 @@ public class TextBox {
     public TextBox() {
         this.fontImage = null;
         this.needsInit = true;
-        this.fontImage = null;
         System.gc();
     }
     
@@ -60,20 +59,20 @@ public class TextBox {
             // newline. At the last index the substring excludes that character.
             if (s.charAt(i) == ' ' || i == s.length() - 1 || s.indexOf("\n", i) == i) {
                 if (this.measureText(s.substring(lineBegin, i)) > maxWidth) {
-                    out = new StringBuffer().append(out).append(s.substring(lineBegin, lastSpace)).append("\n").toString();
+                    out = out + s.substring(lineBegin, lastSpace) + "\n";
                     lineBegin = lastSpace;
                 }
                 lastSpace = i + 1;
             }
             // An explicit newline always ends the line and restarts both markers just after it.
             if (s.indexOf("\n", i) == i) {
-                out = new StringBuffer().append(out).append(s.substring(lineBegin, i)).append("\n").toString();
+                out = out + s.substring(lineBegin, i) + "\n";
                 lineBegin = i + 1;
                 lastSpace = i + 1;
             }
         }
         if (lineBegin < s.length()) {
-            out = new StringBuffer().append(out).append(s.substring(lineBegin, s.length())).toString();
+            out = out + s.substring(lineBegin, s.length());
         }
         return out;
     }
@@ -90,20 +89,20 @@ public class TextBox {
         // needed in the atlas.
         final String temp = s.toUpperCase();
         int xoffset = x;
-        if (alignment != 0) {
+        if (alignment != ALIGN_LEFT) {
             int totalWidth = 0;
             for (int i = 0; i < temp.length(); ++i) {
                 int ch = temp.charAt(i);
                 // Glyphs exist for characters 33..94; anything else advances by a space width
                 if (ch >= 33 && ch <= 94) {
                     ch -= 33;
-                    totalWidth += this.glyphWidths[ch] + 0;
+                    totalWidth += this.glyphWidths[ch];
                 }
                 else {
-                    totalWidth += 5;
+                    totalWidth += SPACE_WIDTH;
                 }
             }
-            if (alignment == 1) {
+            if (alignment == ALIGN_CENTER) {
                 totalWidth /= 2;
             }
             xoffset = x - totalWidth;
@@ -117,12 +116,12 @@ public class TextBox {
                 	// If drawing throws, for example because fontImage is null, the glyph is
                 	// skipped without advancing.
                 	g.drawRegion(this.fontImage, this.glyphX[ch], this.glyphY[ch], this.glyphWidths[ch], this.glyphHeights[ch], 0, xoffset, y, 0);
-                    xoffset += this.glyphWidths[ch] + 0;
+                    xoffset += this.glyphWidths[ch];
                 }
                 catch (Exception ex) {}
             }
             else {
-                xoffset += 5;
+                xoffset += SPACE_WIDTH;
             }
         }
     }
@@ -185,10 +184,10 @@ public class TextBox {
         this.glyphHeights = new short[this.glyphCount];
         for (int i = 0; i < this.glyphCount; ++i) {
             SpriteSheet.readUnsignedShort(is);
-            this.glyphX[i] = (short)SpriteSheet.readByte(is);
-            this.glyphY[i] = (short)SpriteSheet.readByte(is);
-            this.glyphWidths[i] = (short)SpriteSheet.readByte(is);
-            this.glyphHeights[i] = (short)SpriteSheet.readByte(is);
+            this.glyphX[i] = SpriteSheet.readByte(is);
+            this.glyphY[i] = SpriteSheet.readByte(is);
+            this.glyphWidths[i] = SpriteSheet.readByte(is);
+            this.glyphHeights[i] = SpriteSheet.readByte(is);
         }
         try {
             is.close();
@@ -302,10 +301,10 @@ public class TextBox {
             int ch = temp.charAt(i);
             if (ch >= 33 && ch <= 94) {
                 ch -= 33;
-                result += this.glyphWidths[ch] + 0;
+                result += this.glyphWidths[ch];
             }
             else {
-                result += 5;
+                result += SPACE_WIDTH;
             }
         }
         return result;
