@@ -673,61 +673,61 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         // press set.
         switch (keyCode) {
             case 49:
-                keysState = (int)(keysState | 0x200L);
+                keysState |= 0x200;
                 break;
             case 50:
-                keysState = (int)(keysState | 0x2L);
+                keysState |= 0x2;
                 break;
             case 51:
-                keysState = (int)(keysState | 0x400L);
+                keysState |= 0x400;
                 break;
             case 52:
-                keysState = (int)(keysState | 0x4L);
+                keysState |= 0x4;
                 break;
             case 53:
-                keysState = (int)(keysState | 0x100L);
+                keysState |= 0x100;
                 break;
             case 54:
-                keysState = (int)(keysState | 0x20L);
+                keysState |= 0x20;
                 break;
             case 55:
-                keysState = (int)(keysState | 0x800L);
+                keysState |= 0x800;
                 break;
             case 56:
-                keysState = (int)(keysState | 0x40L);
+                keysState |= 0x40;
                 break;
             case 57:
-                keysState = (int)(keysState | 0x1000L);
+                keysState |= 0x1000;
                 break;
             case 48:
-                keysState = (int)(keysState | 0x2000L);
+                keysState |= 0x2000;
                 break;
             case 42:
-                keysState = (int)(keysState | 0x4000L);
+                keysState |= 0x4000;
                 break;
             case 35:
-                keysState = (int)(keysState | 0x8000L);
+                keysState |= 0x8000;
                 break;
             case -1:
-                keysState = (int)(keysState | 0x2L);
+                keysState |= 0x2;
                 break;
             case -2:
-                keysState = (int)(keysState | 0x40L);
+                keysState |= 0x40;
                 break;
             case -3:
-                keysState = (int)(keysState | 0x4L);
+                keysState |= 0x4;
                 break;
             case -4:
-                keysState = (int)(keysState | 0x20L);
+                keysState |= 0x20;
                 break;
             case -5:
-                keysState = (int)(keysState | 0x100L);
+                keysState |= 0x100;
                 break;
             case -6:
-                keysState = (int)(keysState | 0x8L);
+                keysState |= 0x8;
                 break;
             case -7:
-                keysState = (int)(keysState | 0x10L);
+                keysState |= 0x10;
                 break;
         }
     }
@@ -1014,8 +1014,8 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
 
     protected void keyReleased(int keyCode) {
         long mask = keyMask(keyCode);
-        // XOR with all ones is a bitwise NOT, so only this key's bit is cleared.
-        keysState = (int)(keysState & (mask ^ 0xFFFFFFFFFFFFFFFFL));
+        // Only this key's bit is cleared.
+        keysState &= ~mask;
         // Releasing any direction resets the scroll acceleration that handleCursorInput() builds
         // while a direction is held.
         if (mask == 2L || mask == 64L || mask == 4L || mask == 32L)
@@ -2010,7 +2010,6 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             scrollPosX -= 16 + holdCount;
             holdCount += 8;
         }
-        if ((keysHeld & 0x800) != 0);
         if ((keysHeld & 0x40) != 0 && scrollPosY < 3328) {
             scrollPosY = scrollPosY + 16 + holdCount;
             holdCount += 8;
@@ -2025,7 +2024,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             scrollPosY = 3328;
         // A press in the top strip (below 29 px) opens the character menu in the left corner. In
         // the right corner (past 177 px) it opens the bag scene through the loading scene.
-        if (currentLevel != 14 && sceneId == 3 && scrollPosY < 464 && ((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0)) {
+        if (currentLevel != 14 && sceneId == 3 && scrollPosY < 464 && (keysPressed & 0x100) != 0) {
             if (scrollPosX < 464 && destinationNode == actorNode) {
                 menuOpen = !menuOpen;
                 menuSelection = selectedChar;
@@ -2057,11 +2056,11 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
         // completes.
         if (pendingChar != -1)
             return;
-        if (((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0) && c >= 0)
+        if ((keysPressed & 0x100) != 0 && c >= 0)
             setDestination(c);
         hoverTarget = levelMap.findTouched(scrollPosX >> 4, scrollPosY >> 4);
         if (hoverTarget != -1) {
-            if (((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0) &&
+            if ((keysPressed & 0x100) != 0 &&
                 levelMap.triggers[hoverTarget] >= 0)
                 runScript(levelMap.triggers[hoverTarget]);
             if ((keysPressed & 0x1000) != 0) {
@@ -2081,7 +2080,7 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             fontHelper.scrollDown();
         // Fire advances to the next queued entry. After the last one the queue is emptied and
         // dialogIndex returns to -1, which re-enables map input.
-        if ((keysPressed & 0x100) != 0 || (keysPressed & 0x100) != 0) {
+        if ((keysPressed & 0x100) != 0) {
             fontHelper.reinit();
             clearKeyEdges();
             dialogIndex++;
@@ -2163,8 +2162,6 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             menuOpen = !menuOpen;
             menuSelection = selectedChar;
         }
-        if ((keysPressed & 0x1000) != 0);
-        if ((keysHeld & 0x100) == 0 && (keysHeld & 0x100) != 0);
         // The 0 key saves only on levels 4 to 17, then returns to the title flow. The sleeps hold
         // the screen while the store is written.
         if ((keysPressed & 0x2000) != 0) {
@@ -2228,8 +2225,8 @@ public class MoominGameCanvas extends GameCanvas implements Runnable {
             pauseTicks--;
             return;
         }
-        keysPressed = (int)(keysState & (keysHeld ^ 0xFFFFFFFFFFFFFFFFL));
-        keysReleased = (int)(keysHeld & (keysState ^ 0xFFFFFFFFFFFFFFFFL));
+        keysPressed = keysState & ~keysHeld;
+        keysReleased = keysHeld & ~keysState;
         keysHeld = keysState;
     }
 
